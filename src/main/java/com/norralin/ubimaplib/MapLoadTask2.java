@@ -1,0 +1,99 @@
+package com.norralin.ubimaplib;
+
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.norralin.ubimaplib.data.MapTypeWrongException;
+import com.norralin.ubimaplib.model.ModelManager;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reloads floor data off the UI thread; the result code (1, -1 or 0) decides what onPostExecute
+ * reports.
+ */
+class MapLoadTask2 extends AsyncTask<Void, Void, Integer> {
+
+    final UbiRender renderer;
+    final int mapType;
+    final long mapId;
+
+    MapLoadTask2(UbiRender renderer, int mapType, long mapId) {
+        this.renderer = renderer;
+        this.mapType = mapType;
+        this.mapId = mapId;
+    }
+
+    protected void onPreExecute() {
+    }
+
+    protected Integer doInBackground(Void... voids) {
+        return loadMap();
+    }
+
+    private List loadedObjects;
+
+    // Returns 1 on success, -1 when parsing failed, 0 when the map type did not change
+    private Integer loadMap() {
+        // Polls every 200 ms until the surface exists; an interrupt ends the wait and loading goes
+        // ahead anyway.
+        while (!renderer.surfaceReady) {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+
+        // Only a change of mapType triggers a reload; the same type with a new mapId returns 0.
+        renderer.gestureState.setValue(mapType);
+        if(renderer.gestureState.takeChanged()){
+
+            if (renderer.listener != null) {
+                renderer.listener.onLoadStart(mapType, mapId);
+            }
+
+            renderer.pendingPolygons = new ArrayList<>();
+            renderer.floorModel = new ModelManager();
+            renderer.clearRoute();
+            renderer.selectedPolygonId = -1;
+            renderer.showHighlight = false;
+
+            try {
+                renderer.mapLock.lock();
+                loadedObjects = renderer.mapDataStore.loadMapData(null, mapId, mapType, renderer.floorModel, renderer.pendingPolygons, renderer.gestureState);
+                renderer.mapLock.unlock();
+
+                renderer.staticDataDirty = true;
+                renderer.isMapDataLoaded = true;
+                return 1;
+            }catch (IOException e) {
+                e.printStackTrace();
+            } catch (MapTypeWrongException e) {
+                e.printStackTrace();
+            }
+            // Reached only when loadMapData threw, so the lock taken above is still held.
+            renderer.mapLock.unlock();
+            return -1;
+        }
+        return 0;
+    }
+
+    /**
+     * Runs on the UI thread, so the Toast is allowed here; a result of 0 reports nothing.
+     */
+    protected void onPostExecute(Integer reloadOper) {
+
+        if(reloadOper==1) {
+
+            if(renderer.listener!=null) renderer.listener.onLoadSuccess(loadedObjects);
+
+        }else if (reloadOper==-1) {
+
+            Toast.makeText(renderer.context, "Parse map wrong", Toast.LENGTH_LONG).show();
+            if(renderer.listener!=null) renderer.listener.onLoadFailed();
+        }
+    }
+}
