@@ -47,7 +47,7 @@ class MapLoadTask extends AsyncTask<Void, Void, Integer> {
             }
         }
 
-        render.gestureState.setLoadState(floorTag);
+        render.gestureState.setValue(floorTag);
         if (render.listener != null) render.listener.onLoadStart(floorTag, floorId);
         // Floor data, the route and the selection are reset before parsing.
         render.pendingPolygons = new ArrayList<>();

@@ -63,7 +63,7 @@ class MapLoadTask2 extends AsyncTask<Void, Void, Integer> {
 
             try {
                 renderer.mapLock.lock();
-                loadedObjects = renderer.mapDataStore.loadMapData(null, mapId, mapType, renderer.floorModel, renderer.pendingPolygons, renderer.gestureState);
+                loadedObjects = renderer.mapDataStore.query(null, mapId, mapType, renderer.floorModel, renderer.pendingPolygons, renderer.gestureState);
                 renderer.mapLock.unlock();
 
                 renderer.staticDataDirty = true;

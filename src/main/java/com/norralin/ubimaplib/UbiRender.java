@@ -1079,7 +1079,7 @@ final class UbiRender implements Renderer, Callable {
       this.animationThread.start();
    }
 
-   private final boolean polygonsOverlap(int first, int second) {
+   final boolean polygonsOverlap(int first, int second) {
       float x1 = this.polygonStaticCenterPointCache[first << 1] + this.ModelViewStaticMatrix[12 + first * 16];
       float y1 = this.polygonStaticCenterPointCache[(first << 1) + 1] + this.ModelViewStaticMatrix[13 + first * 16];
       float x2 = this.polygonStaticCenterPointCache[second << 1] + this.ModelViewStaticMatrix[12 + second * 16];

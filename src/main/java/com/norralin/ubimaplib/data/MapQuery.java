@@ -3,6 +3,7 @@ package com.norralin.ubimaplib.data;
 import com.norralin.ubimaplib.Utils.DirtyIntHolder;
 import com.norralin.ubimaplib.model.ModelManager;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -10,5 +11,6 @@ import java.util.List;
  */
 public interface MapQuery {
 
-    List query(String key, long floorId, int floorType, ModelManager manager, List overlays, DirtyIntHolder resultStatus);
+    List query(String key, long floorId, int floorType, ModelManager manager, List overlays, DirtyIntHolder resultStatus)
+            throws IOException, MapTypeWrongException;
 }

@@ -3,7 +3,7 @@ package com.norralin.ubimaplib.mozz;
 import android.util.Log;
 
 import com.norralin.ubimaplib.UbiMapDownloadListener;
-import com.norralin.ubimaplib.Utils.StreamUtils;
+import com.norralin.ubimaplib.Utils.AppUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -161,9 +161,9 @@ class DownloadTask implements Runnable {
                 listener.onFailed("io exception " + exc.getMessage());
             }
         } finally {
-            StreamUtils.closeQuietly(is);
-            StreamUtils.closeQuietly(os);
-            StreamUtils.closeQuietly(osw);
+            AppUtils.closeQuietly(is);
+            AppUtils.closeQuietly(os);
+            AppUtils.closeQuietly(osw);
             if (con != null) {
                 con.disconnect();
             }

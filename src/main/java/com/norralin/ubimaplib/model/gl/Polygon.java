@@ -12,7 +12,7 @@ import java.util.Arrays;
  * Vertex and index buffers for one primitive. Each vertex takes stride floats: x, y, z, plus u, v
  * when a bitmap is given.
  */
-public class Polygon{ 
+public class Polygon implements Mesh { 
 
 	protected Bitmap bitmap;// 贴图
 	protected FloatBuffer vertices;// 顶点XYZ坐标，纹理UV坐标
