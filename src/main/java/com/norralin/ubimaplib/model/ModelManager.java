@@ -115,7 +115,7 @@ public class ModelManager{
 		while(itr.hasNext()){
 			ModelEntry entry = (ModelEntry)itr.next();
 			MapModel model = entry.getModel();
-			model.setAttachNode( this.graph.getNode(model.getId()) );
+			model.setAttachNode( this.graph.findNodeById(model.getId()) );
 		}
 	}
 	
@@ -173,7 +173,8 @@ public class ModelManager{
 			MapModel model = entry.model;
 			if(model.isArea()){
 				Area area = (Area)model;
-				int length = SubstringMatcher.longestCommonSubstring(area.getName(), input, null);
+				// An unnamed area, such as a wall, has a null name and is not matched.
+				int length = area.getName() == null ? 0 : SubstringMatcher.longestCommonSubstring(area.getName(), input, null);
 				if(length > 0){
 					// weight is stored on the shared model, so each search overwrites the previous
 					// value.
