@@ -116,12 +116,15 @@ public final class TestHost {
         public final List<String> names = new CopyOnWriteArrayList<>();
         public volatile Object last;
         public volatile float progress;
+        /** Set when a call arrives on another thread than the main one. */
+        public volatile boolean offMainThread;
 
         public boolean has(String name) {
             return names.contains(name);
         }
 
         private void on(String name, Object value) {
+            offMainThread |= Looper.myLooper() != Looper.getMainLooper();
             last = value;
             names.add(name);
         }
