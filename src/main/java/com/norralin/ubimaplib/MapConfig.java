@@ -92,6 +92,11 @@ public class MapConfig {
     }
 
 
+    public static void setTheme(Theme theme) {
+        getInstance().theme = theme;
+    }
+
+
     public static void setApiKey(String key) {
         getInstance().ShituKey = key;
     }
