@@ -270,7 +270,8 @@ final class UbiRender implements Renderer, Callable {
                   // centerPolygonIndices is filled in list order, so it is ascending; staticIndex
                   // advances only on a match, which keeps it in step with the ScaledSprite entries
                   // as the loop walks forward.
-                  if (this.isPolygonFocused && polygonIndex == this.centerPolygonIndices[staticIndex]) {
+                  // A floor shown as a bitmap has no static entries at all.
+                  if (this.isPolygonFocused && staticIndex < this.centerPolygonIndices.length && polygonIndex == this.centerPolygonIndices[staticIndex]) {
                      ++staticIndex;
                      // Control byte per static entry: 2 fades in with highlightAlpha, 1 draws
                      // fully opaque, 4 fades out with 1 - highlightAlpha, and any other value (3

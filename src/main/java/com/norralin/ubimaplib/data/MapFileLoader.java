@@ -171,8 +171,9 @@ public class MapFileLoader implements MapQuery {
             }
 
             // -99 asks for a default floor: floor 1 when the index holds it, otherwise the
-            // smallest floor key, since SparseLongArray keeps its keys in ascending order.
-            if (floor == -99) {
+            // smallest floor key, since SparseLongArray keeps its keys in ascending order. Without
+            // any index yet, -99 stays and the lookup below reports the missing map.
+            if (floor == -99 && floorOffsets != null) {
                 if (floorOffsets.get(1, -99) != -99) {
                     floor = 1;
                 } else {
