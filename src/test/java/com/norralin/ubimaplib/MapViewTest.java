@@ -183,12 +183,17 @@ public class MapViewTest {
         assertFalse(flag("drawPolyline"));
     }
 
-    @Test
-    public void markersSitAtTheModelsNodes() throws Exception {
-        show(46);
+    /** Start at the coffee shop, end at the lift, highlight on the book shop. */
+    private void markAll() {
         view.markAsStart(find("Coffee"));
         view.markAsEnd(find("Lift"));
         view.markAsHighlight(find("Books"));
+    }
+
+    @Test
+    public void markersSitAtTheModelsNodes() throws Exception {
+        show(46);
+        markAll();
 
         float[] icons = matrix("StartAndEndViewMatrix");
         assertArrayEquals(new float[]{-0.8f, 0.2f, 0.8f, 0.1f, 0.8f, 0.2f},
@@ -202,9 +207,7 @@ public class MapViewTest {
     @Test
     public void everyStateDrawsWithTheResourcePack() throws Exception {
         show(47);
-        view.markAsStart(find("Coffee"));
-        view.markAsEnd(find("Lift"));
-        view.markAsHighlight(find("Books"));
+        markAll();
         view.navigate(find("Coffee"), find("Lift"));
         view.position(400, 150);
         pinch(250, 300, 550, 300);
