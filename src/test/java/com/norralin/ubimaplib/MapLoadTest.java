@@ -13,6 +13,7 @@ import com.norralin.ubimaplib.data.UbiMapDataHelper;
 import com.norralin.ubimaplib.model.gl.Polygon;
 import com.norralin.ubimaplib.model.map.Area;
 import com.norralin.ubimaplib.model.map.Floor;
+import com.norralin.ubimaplib.model.map.FloorArea;
 import com.norralin.ubimaplib.model.map.MapModel;
 import com.norralin.ubimaplib.model.map.Mark;
 
@@ -153,7 +154,7 @@ public class MapLoadTest {
                 .area(5, "Shop", "logo.png", Area.AREA_SHOP, true, 0, 0, 1, 1).files()[0];
         MapDataReader reader = new MapDataReader(new ByteArrayInputStream(shop));
         reader.skipBytes(4);
-        reader.readMapHeader(new com.norralin.ubimaplib.model.map.FloorArea(), null);
+        reader.readMapHeader(new FloorArea(), null);
         Polygon polygon = new Polygon();
         MapConfig.setTheme(theme);
         try {
@@ -168,11 +169,9 @@ public class MapLoadTest {
     @Test
     public void harmlessMistakesEndInFailedLoadData() throws Exception {
         TestHost.activity();
-        MapWriter broken = MapWriter.sample(36);
-        File zip = broken.writeMap(new File(MapConfig.getDataRoot()), 3);
-        byte[][] files = broken.files();
+        byte[][] files = MapWriter.sample(36).files();
         files[0][0] = 0; // the .ubi's magic number
-        MapWriter.zip(zip, "36.ubi", files[0], "36.idx", files[1], "36.ver", "3".getBytes());
+        MapWriter.zip(new File(MapConfig.getDataRoot(), "36.map"), "36.ubi", files[0], "36.idx", files[1], "36.ver", "3".getBytes());
         File notAnImage = new File(MapConfig.getTempDir(), "notes.png");
         Files.write(notAnImage.toPath(), "not an image".getBytes());
         ShadowBitmapFactory.setAllowInvalidImageData(false);

@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import android.graphics.Color;
 import android.util.SparseLongArray;
 
-import com.norralin.ubimaplib.MapConfig;
 import com.norralin.ubimaplib.MapWriter;
 import com.norralin.ubimaplib.MapWriter.Rec;
 import com.norralin.ubimaplib.TestHost;
@@ -27,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,9 +99,9 @@ public class MapDataRulesTest {
         byte[][] files = MapWriter.sample(52).files();
         File dir = new File(MapFileLoader.getMapDirectory(52));
         dir.mkdirs();
-        java.nio.file.Files.write(new File(dir, "52.ubi").toPath(), files[0]);
+        Files.write(new File(dir, "52.ubi").toPath(), files[0]);
         files[1][0] = 1;
-        java.nio.file.Files.write(new File(dir, "52.idx").toPath(), files[1]);
+        Files.write(new File(dir, "52.idx").toPath(), files[1]);
         try {
             MapFileLoader.readFloorIndex(52, null);
             fail("a wrong .idx magic must be rejected");
