@@ -150,20 +150,25 @@ public class MapLoadTest {
     public void themeColoursTheAreas() throws Exception {
         Theme theme = (Theme) Proxy.newProxyInstance(Theme.class.getClassLoader(), new Class[]{Theme.class},
                 (proxy, method, args) -> method.getName().hashCode());
-        byte[] shop = new MapWriter(1).floor(1, 10, 10)
-                .area(5, "Shop", "logo.png", Area.AREA_SHOP, true, 0, 0, 1, 1).files()[0];
-        MapDataReader reader = new MapDataReader(new ByteArrayInputStream(shop));
+        byte[] floor = new MapWriter(1).floor(1, 10, 10)
+                .area(5, "Shop", "logo.png", Area.AREA_SHOP, true, 0, 0, 1, 1)
+                .area(6, "Food", "logo.png", Area.AREA_FOOD, true, 1, 0, 2, 1).files()[0];
+        MapDataReader reader = new MapDataReader(new ByteArrayInputStream(floor));
         reader.skipBytes(4);
         reader.readMapHeader(new FloorArea(), null);
-        Polygon polygon = new Polygon();
+        Polygon shop = new Polygon();
+        Polygon food = new Polygon();
         MapConfig.setTheme(theme);
         try {
-            reader.readArea(polygon);
+            reader.readArea(shop);
+            reader.readArea(food);
         } finally {
             MapConfig.setTheme(null);
         }
-        assertEquals(theme.shopColor(), polygon.getGroup());
-        assertEquals(theme.shopBorderColor(), polygon.getLayer());
+        assertEquals(theme.shopColor(), shop.getGroup());
+        assertEquals(theme.shopBorderColor(), shop.getLayer());
+        assertEquals(theme.foodColor(), food.getGroup());
+        assertEquals(theme.foodBorderColor(), food.getLayer());
     }
 
     @Test

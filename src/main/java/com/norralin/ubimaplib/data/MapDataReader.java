@@ -267,7 +267,7 @@ public class MapDataReader extends DataInputStream {
 		case 30:
 			return theme.wallColor();
 		case 2:
-			return theme.floorColor();
+			return theme.foodColor();
 		case 31:
 			return theme.emptyColor();
 		case 99:
@@ -287,7 +287,7 @@ public class MapDataReader extends DataInputStream {
 		case 30:
 			return theme.wallBorderColor();
 		case 2:
-			return theme.floorBorderColor();
+			return theme.foodBorderColor();
 		case 31:
 			return theme.emptyBorderColor();
 		case 99:
