@@ -187,6 +187,25 @@ public class MapLoadTest {
         assertEquals("Parse map wrong", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void failedLoadDoesNotBlockTheNextLoadOfAFloor() throws Exception {
+        TestHost.Events events = new TestHost.Events();
+        UbiMapView view = TestHost.sampleView(38, events);
+        UbiRender renderer = TestHost.renderer(view);
+
+        view.load(9999);
+        TestHost.await(() -> events.has("failedLoad"));
+        events.names.clear();
+        view.load(38, 1);
+        TestHost.await(() -> events.has("loadData"));
+        renderer.onDrawFrame(null);
+
+        assertEquals(5, renderer.polygonStaticCount);
+        Area coffee = (Area) view.search("Coffee").get(0);
+        assertEquals("Coffee", coffee.getName());
+        assertEquals(1, coffee.getArea());
+    }
+
     private static void assertLoadFails(java.util.function.Consumer<UbiMapView> load) {
         UbiMapView view = new UbiMapView(TestHost.activity());
         TestHost.Events events = new TestHost.Events();

@@ -167,12 +167,13 @@ public class MapFileLoader implements MapQuery {
                     mapPrepared = true;
                 } else {
                     mapPrepared = false;
+                    floorOffsets = null;
                 }
             }
 
             // -99 asks for a default floor: floor 1 when the index holds it, otherwise the
             // smallest floor key, since SparseLongArray keeps its keys in ascending order. Without
-            // any index yet, -99 stays and the lookup below reports the missing map.
+            // an index of this map, -99 stays and the lookup below reports the missing map.
             if (floor == -99 && floorOffsets != null) {
                 if (floorOffsets.get(1, -99) != -99) {
                     floor = 1;
