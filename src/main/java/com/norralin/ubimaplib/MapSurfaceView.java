@@ -108,12 +108,12 @@ public final class MapSurfaceView extends GLSurfaceView implements View.OnTouchL
                 if (e.getPointerCount() == 2 && gestureReady) {
                     gestureMode = 2;
                     renderer.enableHighlightSuppression();
-                    // The pinch baseline uses the first finger's down point, not its current
-                    // position.
-                    scaleStartDistance = (distance(touchDownX, touchDownY, e.getX(1), e.getY(1)));
-                    rotateStartAngle = slope(touchDownX, touchDownY, e.getX(1), e.getY(1));
-                    scaleCenterX = (touchDownX + e.getX(1)) / 2f;
-                    scaleCenterY = (touchDownY + e.getY(1)) / 2f;
+                    // The pinch baseline uses the first finger's current position, which a pan
+                    // may have moved from its down point.
+                    scaleStartDistance = (distance(e.getX(0), e.getY(0), e.getX(1), e.getY(1)));
+                    rotateStartAngle = slope(e.getX(0), e.getY(0), e.getX(1), e.getY(1));
+                    scaleCenterX = (e.getX(0) + e.getX(1)) / 2f;
+                    scaleCenterY = (e.getY(0) + e.getY(1)) / 2f;
                     rotateLastAngle = rotateStartAngle;
                     // Pinch zoom is relative to the zoom at the moment the second finger landed.
                     // With base 1.5 and fingers going from 200 to 300 px apart, zoom becomes 2.25.

@@ -231,7 +231,7 @@ public class MapViewTest {
         assertTrue(events.has("map"));
         assertEquals(0f, renderer.screenToMap(400, 300)[0], 0f);
 
-        pinch(300, 300, 600, 300); // the first finger's down point is the baseline: 200 to 300
+        pinch(300, 300, 600, 300); // the first finger's position is the baseline: 200 to 300
         assertEquals(1.5f, surface.zoom, 1e-5f);
         touch(MotionEvent.ACTION_MOVE, 0, 300, 800, 300);
         assertEquals(3f, surface.zoom, 0f);
@@ -246,6 +246,15 @@ public class MapViewTest {
         assertNotEquals(0f, turned, 0f);
         touch(MotionEvent.ACTION_MOVE, 300, 300, 500, 345); // then every change turns it
         assertNotEquals(turned, surface.rotation, 0f);
+        release();
+
+        float before = surface.zoom; // a pan, then a pinch from where the first finger is now
+        touch(MotionEvent.ACTION_DOWN, 400, 300);
+        touch(MotionEvent.ACTION_MOVE, 450, 300);
+        touch(MotionEvent.ACTION_MOVE, 500, 300);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 500, 300, 700, 300);
+        touch(MotionEvent.ACTION_MOVE, 500, 300, 900, 300); // 200 to 400 px
+        assertEquals(2 * before, surface.zoom, 1e-5f);
         release();
     }
 
