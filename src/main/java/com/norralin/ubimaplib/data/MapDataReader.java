@@ -63,7 +63,7 @@ public class MapDataReader extends DataInputStream {
 
 		int i = 0;
 		byte b;
-		while ((b = readByte()) != 0 && i < maxLength) {
+		while (i < maxLength && (b = readByte()) != 0) {
 			tmp[i++] = b;
 		}
 

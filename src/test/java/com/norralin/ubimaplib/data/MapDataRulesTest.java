@@ -91,6 +91,11 @@ public class MapDataRulesTest {
         PathNode node = rest.readLocation();
         assertEquals(8, node.id);
         assertEquals(0.75f, node.y, 0f);
+
+        String full = "m".repeat(46) + ".png"; // fills its 50 bytes, with no terminator
+        Mark wide = reader(new Rec().l(8).l(9).str(full, 50).f(1).f(2).i(1)).readMark();
+        assertEquals(full, wide.getPicName());
+        assertEquals(2f, wide.center().y, 0f);
     }
 
     @Test
