@@ -171,32 +171,40 @@ public class AppUtils {
         // The trailing separator keeps a sibling such as "out2" from passing the prefix check for
         // "out".
         String outRoot = new File(outFile).getCanonicalPath() + File.separator;
-        ZipFile zf = new ZipFile(zipFile);
-        for (Enumeration<?> entries = zf.entries(); entries.hasMoreElements(); ) {
-            ZipEntry ze = ((ZipEntry) entries.nextElement());
+        // Closing the archive also closes any entry stream left open by an error.
+        try (ZipFile zf = new ZipFile(zipFile)) {
+            for (Enumeration<?> entries = zf.entries(); entries.hasMoreElements(); ) {
+                ZipEntry ze = ((ZipEntry) entries.nextElement());
 
-            InputStream in = zf.getInputStream(ze);
-            String outPath = outFile + File.separator + ze.getName();
-            File file = new File(outPath);
-            // Skip entries that would be written outside the target directory
-            if (!file.getCanonicalPath().startsWith(outRoot)) {
+                InputStream in = zf.getInputStream(ze);
+                String outPath = outFile + File.separator + ze.getName();
+                File file = new File(outPath);
+                // Skip entries that would be written outside the target directory
+                if (!file.getCanonicalPath().startsWith(outRoot)) {
+                    in.close();
+                    continue;
+                }
+                // A directory entry becomes a folder, not an empty file.
+                if (ze.isDirectory()) {
+                    in.close();
+                    file.mkdirs();
+                    continue;
+                }
+                if (!file.exists()) {
+                    File parentFile = file.getParentFile();
+                    if (!parentFile.exists())  parentFile.mkdirs();
+                    file.createNewFile();
+                }
+                // Existing files are overwritten.
+                try (OutputStream out = new FileOutputStream(file)) {
+                    byte[] buf = new byte[2048];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                }
                 in.close();
-                continue;
             }
-            if (!file.exists()) {
-                File parentFile = file.getParentFile();
-                if (!parentFile.exists())  parentFile.mkdirs();
-                file.createNewFile();
-            }
-            // Existing files are overwritten.
-            OutputStream out = new FileOutputStream(file);
-            byte[] buf = new byte[2048];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
-            }
-            in.close();
-            out.close();
         }
     }
 

@@ -9,9 +9,11 @@ import static org.junit.Assert.fail;
 import android.graphics.Color;
 import android.util.SparseLongArray;
 
+import com.norralin.ubimaplib.MapConfig;
 import com.norralin.ubimaplib.MapWriter;
 import com.norralin.ubimaplib.MapWriter.Rec;
 import com.norralin.ubimaplib.TestHost;
+import com.norralin.ubimaplib.Utils.AppUtils;
 import com.norralin.ubimaplib.model.gl.Polygon;
 import com.norralin.ubimaplib.model.map.Area;
 import com.norralin.ubimaplib.model.map.FloorArea;
@@ -123,6 +125,16 @@ public class MapDataRulesTest {
         } catch (IOException expected) {
             assertTrue(expected.getMessage().contains("vertex index 4"));
         }
+    }
+
+    @Test
+    public void unzipMakesFoldersOfDirectoryEntries() throws Exception {
+        TestHost.activity();
+        File zip = new File(MapConfig.getTempDir(), "folders.zip");
+        MapWriter.zip(zip, "pics/", new byte[0], "pics/a.png", "png".getBytes());
+        File out = new File(MapConfig.getTempDir(), "folders");
+        AppUtils.unzip(zip, out.getPath());
+        assertEquals("png", new String(Files.readAllBytes(new File(out, "pics/a.png").toPath())));
     }
 
     @Test
