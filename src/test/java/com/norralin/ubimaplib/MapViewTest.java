@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 
+import com.norralin.ubimaplib.model.gl.TextureSprite;
 import com.norralin.ubimaplib.model.map.Area;
 import com.norralin.ubimaplib.model.map.MapModel;
 import com.norralin.ubimaplib.model.map.Mark;
@@ -219,6 +221,9 @@ public class MapViewTest {
         }
         int[] textures = (int[]) TestHost.get(renderer, "polygonTextures");
         assertTrue(textures[textures.length - 1] > 0); // the last mark's picture
+        TextureSprite atm = renderer.floorModel.findEntry(find("ATM")).sprite; // uploaded and recycled
+        assertTrue(atm.hasTexture());
+        assertThrows(IllegalStateException.class, atm::getTextureWidth);
     }
 
     @Test

@@ -35,6 +35,7 @@ public class Polygon implements Mesh {
 	
 	static private final int CREATEDPOLYGON = 2;
 	static private final int USINGTEXTURE = 4;
+	static private final int RECYCLEDTEXTURE = 8;
 
 	public static final int FOREGROUND = 0;
 	public static final int BACKGROUND = 1;
@@ -224,7 +225,7 @@ public class Polygon implements Mesh {
 	}
 
 	public boolean hasTexture() {
-		return textureState == USINGTEXTURE || textureState == USINGTEXTURE;
+		return textureState == USINGTEXTURE || textureState == RECYCLEDTEXTURE;
 	}
 	
 	public int getGroup(){
@@ -242,7 +243,7 @@ public class Polygon implements Mesh {
 		if(bitmap != null){
 			bitmap.recycle();
 			bitmap = null;
-			textureState = USINGTEXTURE;
+			textureState = RECYCLEDTEXTURE;
 		}
 	}
 	
