@@ -127,7 +127,8 @@ class DownloadTask implements Runnable {
                     if(len>0){
                         total+=len;
                         os.write(buffer, 0, len);
-                        if (listener != null) {
+                        // Without a Content-Length the size is unknown and no progress is reported.
+                        if (listener != null && fileSize > 0) {
                             listener.onDownloading((float)total/(float)fileSize);
                         }
                     }
@@ -148,6 +149,8 @@ class DownloadTask implements Runnable {
                 if (listener != null) {
                     listener.onFailed("no such file on server");
                 }
+            } else if (listener != null) {
+                listener.onFailed("server answered " + con.getResponseCode());
             }
 
         } catch (Exception exc) {

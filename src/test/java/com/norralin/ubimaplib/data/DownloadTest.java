@@ -97,6 +97,8 @@ public class DownloadTest {
         }
         System.setProperty("ubimap.server", "http://127.0.0.1:" + closedPort);
         await(tryMap(downloader), "failed");
+        System.setProperty("ubimap.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/none");
+        assertEquals("server answered 404", await(tryMap(downloader), "failed").last);
         System.clearProperty("ubimap.server");
         await(tryMap(downloader), "failed");
 
