@@ -59,6 +59,9 @@ public class ModelRulesTest {
         assertEquals(4, SubstringMatcher.longestCommonSubstring("Coffee", "Coff", null));
         assertEquals(0, SubstringMatcher.longestCommonSubstring("", "abc", null));
         assertEquals(0, SubstringMatcher.longestCommonSubstring("abc", "ABC", null));
+        StringBuilder common = new StringBuilder("old");
+        SubstringMatcher.longestCommonSubstring("abcde", "xbcdy", common);
+        assertEquals("bcd", common.toString());
     }
 
     @Test

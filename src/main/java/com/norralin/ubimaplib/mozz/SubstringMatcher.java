@@ -4,9 +4,10 @@ public class SubstringMatcher {
 
     /**
      * Dynamic programming in O(len1*len2) time and memory, returning the longest common substring
-     * length, e.g. "abcde" and "xbcdy" give 3; an empty string gives 0.
+     * length, e.g. "abcde" and "xbcdy" give 3; an empty string gives 0. A non-null returnSub is
+     * set to that substring.
      */
-    public static final int longestCommonSubstring(String s1, String s2, String returnSub) {
+    public static final int longestCommonSubstring(String s1, String s2, StringBuilder returnSub) {
         String[][] substrings = new String[s1.length() + 1][s2.length() + 1];
         int[][] lengths = new int[s1.length() + 1][s2.length() + 1];
 
@@ -26,7 +27,8 @@ public class SubstringMatcher {
                 char c1 = s1.charAt(i);
                 char c2 = s2.charAt(j);
                 if (c1 == c2) {
-                    if (i == 0 || j == 0) {
+                    // A run starts here at an edge or after a mismatch, where no substring is kept.
+                    if (i == 0 || j == 0 || lengths[i][j] == 0) {
                         lengths[i + 1][j + 1] = 1;
                         substrings[i + 1][j + 1] = c1 + "";
                     } else {
@@ -38,7 +40,7 @@ public class SubstringMatcher {
                     if (lengths[i + 1][j + 1] > max) {
                         max = lengths[i + 1][j + 1];
                         if (returnSub != null) {
-                            returnSub = substrings[i + 1][j + 1];
+                            returnSub.replace(0, returnSub.length(), substrings[i + 1][j + 1]);
                         }
                     }
                 }
