@@ -23,14 +23,14 @@ public class FloorArea extends MapModel {
     public FloorArea(int floorArea, int width, int height, String label, int areaNum, int markNum, int offsetAngle, final String name) {
         // Id 0 passes the non-negative check in MapModel, so all FloorArea objects share that id.
         super(0, false);
-        // scale and offsetAngle are not assigned by this constructor. They stay 0 until their
-        // setters are called.
+        // scale is not assigned by this constructor. It stays 0 until its setter is called.
         this.floorArea = floorArea;
         this.width = width;
         this.height = height;
         this.label = label;
         this.areaNum = areaNum;
         this.markNum = markNum;
+        this.offsetAngle = offsetAngle;
         this.name = name;
     }
 
