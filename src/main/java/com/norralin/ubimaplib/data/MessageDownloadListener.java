@@ -94,7 +94,7 @@ class MessageDownloadListener implements UbiMapDownloadListener {
         }
         Message msg = new Message();
         msg.what = 4;
-        msg.obj = listener;
+        msg.obj = completeListener;
         downloader.helper.sendMessage(msg);
     }
 
