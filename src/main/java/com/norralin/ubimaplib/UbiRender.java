@@ -314,7 +314,7 @@ final class UbiRender implements Renderer, Callable {
                         // value is what every vertex of the draw gets.
                         GLES20.glVertexAttrib4f(this.colorAttrib, MapConfig.accentColor[0], MapConfig.accentColor[1], MapConfig.accentColor[2], MapConfig.accentColor[3]);
                      } else {
-                        GLES20.glVertexAttrib4f(this.colorAttrib, (float)Color.red(MapConfig.getTheme().highlightColor()), (float)Color.green(MapConfig.getTheme().highlightColor()), (float)Color.blue(MapConfig.getTheme().highlightColor()), (float)Color.alpha(MapConfig.getTheme().highlightColor()));
+                        GLES20.glVertexAttrib4f(this.colorAttrib, Color.red(MapConfig.getTheme().highlightColor()) / 255f, Color.green(MapConfig.getTheme().highlightColor()) / 255f, Color.blue(MapConfig.getTheme().highlightColor()) / 255f, Color.alpha(MapConfig.getTheme().highlightColor()) / 255f);
                      }
                   } else {
                      GLES20.glVertexAttrib4f(this.colorAttrib, fillColor.red, fillColor.green, fillColor.blue, fillColor.alpha);
@@ -328,7 +328,7 @@ final class UbiRender implements Renderer, Callable {
                         if (!MapConfig.hasTheme()) {
                            GLES20.glVertexAttrib4f(this.colorAttrib, MapConfig.accentDarkColor[0], MapConfig.accentDarkColor[1], MapConfig.accentDarkColor[2], MapConfig.accentDarkColor[3]);
                         } else {
-                           GLES20.glVertexAttrib4f(this.colorAttrib, (float)Color.red(MapConfig.getTheme().highlightColor()), (float)Color.green(MapConfig.getTheme().highlightColor()), (float)Color.blue(MapConfig.getTheme().highlightColor()), (float)Color.alpha(MapConfig.getTheme().highlightColor()));
+                           GLES20.glVertexAttrib4f(this.colorAttrib, Color.red(MapConfig.getTheme().highlightColor()) / 255f, Color.green(MapConfig.getTheme().highlightColor()) / 255f, Color.blue(MapConfig.getTheme().highlightColor()) / 255f, Color.alpha(MapConfig.getTheme().highlightColor()) / 255f);
                         }
                      } else {
                         GLES20.glVertexAttrib4f(this.colorAttrib, borderColor.red, borderColor.green, borderColor.blue, borderColor.alpha);
@@ -422,7 +422,7 @@ final class UbiRender implements Renderer, Callable {
          int polygonIndex;
          int staticIndex;
          if(this.polygonVertexBuffers != null && this.polygonIndexBuffers != null && this.polygonTextures != null) {
-            for(staticIndex = 1; staticIndex < this.polygonVertexBuffers.length; ++staticIndex) {
+            for(staticIndex = 0; staticIndex < this.polygonVertexBuffers.length; ++staticIndex) {
                GLES20.glDeleteBuffers(1, this.polygonIndexBuffers, staticIndex);
                GLES20.glDeleteBuffers(1, this.polygonVertexBuffers, staticIndex);
                GLES20.glDeleteTextures(1, this.polygonTextures, staticIndex);
@@ -1140,7 +1140,7 @@ final class UbiRender implements Renderer, Callable {
       this.renderView.requestRender();
    }
 
-   private final void updateMatrices() {
+   private final synchronized void updateMatrices() {
       // Follow mode rebuilds the view from scratch: rotate, then scale, then move the current
       // position to the screen centre.
       if(this.isFollowMode) {
