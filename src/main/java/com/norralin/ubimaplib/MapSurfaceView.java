@@ -250,11 +250,14 @@ public final class MapSurfaceView extends GLSurfaceView implements View.OnTouchL
     ProgressDialog pd;
 
     /**
-     * Disabling the dialog drops its reference without dismissing it.
+     * Disabling the dialog dismisses one that is showing.
      */
     public void setDialogPermitted(boolean isPermit) {
         this.dialogDisabled = !isPermit;
-        if (dialogDisabled) pd = null;
+        if (dialogDisabled && pd != null) {
+            pd.dismiss();
+            pd = null;
+        }
     }
 
     @Override
