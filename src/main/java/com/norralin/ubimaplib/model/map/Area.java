@@ -123,6 +123,12 @@ public class Area extends MapModel {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        // Equal areas have the same id.
+        return Long.hashCode(idd);
+    }
+
     /**
      * Maps a type code to its Chinese label once the code has passed the AREA_TYPES check.
      */

@@ -61,6 +61,12 @@ public final class Mark extends MapModel {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        // Equal marks have the same id.
+        return Long.hashCode(idd);
+    }
+
     /**
      * Codes 1 to 17 have labels, and any other code falls to the default label. Chinese labels are
      * used only for a Chinese locale. A null locale or any other language gets the English table.
@@ -127,8 +133,6 @@ public final class Mark extends MapModel {
                     break;
             }
         } else {
-            // Codes 10 and 16 share the English label "Lift", so the English text alone cannot
-            // tell them apart.
             switch (type) {
                 case 1:
                     typeName = "ATM";
@@ -176,10 +180,10 @@ public final class Mark extends MapModel {
                     typeName = "Service";
                     break;
                 case 16:
-                    typeName = "Lift";
+                    typeName = "Stairwell";
                     break;
                 case 17:
-                    typeName = "";
+                    typeName = "Vending Machine";
                     break;
                 default:
                     typeName = "Other";
