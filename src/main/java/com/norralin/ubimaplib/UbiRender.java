@@ -226,23 +226,23 @@ final class UbiRender implements Renderer, Callable {
       this.uploadPolyline();
       this.updateFps();
       GLES20.glClearColor(MapConfig.backgroundColor[0], MapConfig.backgroundColor[1], MapConfig.backgroundColor[2], MapConfig.backgroundColor[3]);
-      GLES20.glClear(16640);
+      GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
       if (this.hasBackground) {
          // The background uses the identity model-view so it stays fixed on screen during pan,
          // zoom and rotate.
          this.uploadIdentityMatrix();
          this.setUseTexture(true);
          this.setAlpha(1.0F);
-         GLES20.glBindBuffer(34962, this.backgroundIcon.vertexBufferIds[0]);
-         GLES20.glBindBuffer(34963, this.backgroundIcon.indexBufferIds[0]);
-         GLES20.glBindTexture(3553, this.backgroundIcon.textureIds[0]);
+         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.backgroundIcon.vertexBufferIds[0]);
+         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.backgroundIcon.indexBufferIds[0]);
+         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.backgroundIcon.textureIds[0]);
          // Interleaved layout of 20 bytes per vertex: 3 position floats, then 2 texture floats
          // starting at byte 12.
-         GLES20.glVertexAttribPointer(this.positionAttrib, 3, 5126, false, 20, 0);
-         GLES20.glVertexAttribPointer(this.texCoordAttrib, 2, 5126, false, 20, 12);
+         GLES20.glVertexAttribPointer(this.positionAttrib, 3, GLES20.GL_FLOAT, false, 20, 0);
+         GLES20.glVertexAttribPointer(this.texCoordAttrib, 2, GLES20.GL_FLOAT, false, 20, 12);
          // Each quad or fan of n vertices has n - 2 triangles of 3 indices, e.g. 4 vertices give 6
-         // indices; 4 is GL_TRIANGLES and 5123 is GL_UNSIGNED_SHORT.
-         GLES20.glDrawElements(4, (this.backgroundIcon.indexCount - 2) * 3, 5123, 0);
+         // indices.
+         GLES20.glDrawElements(GLES20.GL_TRIANGLES, (this.backgroundIcon.indexCount - 2) * 3, GLES20.GL_UNSIGNED_SHORT, 0);
       }
 
       checkGlError("onDraw3");
@@ -293,17 +293,17 @@ final class UbiRender implements Renderer, Callable {
                   }
 
                   this.setUseTexture(true);
-                  GLES20.glBindTexture(3553, this.polygonTextures[polygonIndex]);
-                  GLES20.glBindBuffer(34962, this.polygonVertexBuffers[polygonIndex]);
-                  GLES20.glVertexAttribPointer(this.positionAttrib, 3, 5126, false, 20, 0);
-                  GLES20.glVertexAttribPointer(this.texCoordAttrib, 2, 5126, false, 20, 12);
-                  GLES20.glBindBuffer(34963, this.polygonIndexBuffers[polygonIndex]);
-                  GLES20.glDrawElements(4, (this.polygonIndexCounts[polygonIndex] - 2) * 3, 5123, 0);
+                  GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.polygonTextures[polygonIndex]);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.polygonVertexBuffers[polygonIndex]);
+                  GLES20.glVertexAttribPointer(this.positionAttrib, 3, GLES20.GL_FLOAT, false, 20, 0);
+                  GLES20.glVertexAttribPointer(this.texCoordAttrib, 2, GLES20.GL_FLOAT, false, 20, 12);
+                  GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.polygonIndexBuffers[polygonIndex]);
+                  GLES20.glDrawElements(GLES20.GL_TRIANGLES, (this.polygonIndexCounts[polygonIndex] - 2) * 3, GLES20.GL_UNSIGNED_SHORT, 0);
                } else {
                   this.setUseTexture(false);
-                  GLES20.glBindBuffer(34962, this.polygonVertexBuffers[polygonIndex]);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.polygonVertexBuffers[polygonIndex]);
                   // Untextured polygons carry only tightly packed x, y, z, so the stride is 0.
-                  GLES20.glVertexAttribPointer(this.positionAttrib, 3, 5126, false, 0, 0);
+                  GLES20.glVertexAttribPointer(this.positionAttrib, 3, GLES20.GL_FLOAT, false, 0, 0);
                   ArgbColor fillColor = this.polygonColors[polygonIndex];
                   // Selection is matched by GL vertex buffer name: rebuildStaticPolygons stores
                   // that name on the sprite via setTextureId, and selectModelAt copies it back
@@ -320,8 +320,8 @@ final class UbiRender implements Renderer, Callable {
                      GLES20.glVertexAttrib4f(this.colorAttrib, fillColor.red, fillColor.green, fillColor.blue, fillColor.alpha);
                   }
 
-                  GLES20.glBindBuffer(34963, this.polygonIndexBuffers[polygonIndex]);
-                  GLES20.glDrawElements(4, (this.polygonIndexCounts[polygonIndex] - 2) * 3, 5123, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.polygonIndexBuffers[polygonIndex]);
+                  GLES20.glDrawElements(GLES20.GL_TRIANGLES, (this.polygonIndexCounts[polygonIndex] - 2) * 3, GLES20.GL_UNSIGNED_SHORT, 0);
                   if (this.polygonBorderColors[polygonIndex] != null && (!MapConfig.isProcessing() || !this.isHighlightSuppressed)) {
                      ArgbColor borderColor = this.polygonBorderColors[polygonIndex];
                      if (this.selectedPolygonId == this.polygonVertexBuffers[polygonIndex]) {
@@ -334,7 +334,7 @@ final class UbiRender implements Renderer, Callable {
                         GLES20.glVertexAttrib4f(this.colorAttrib, borderColor.red, borderColor.green, borderColor.blue, borderColor.alpha);
                      }
 
-                     GLES20.glDrawArrays(2, 0, this.polygonIndexCounts[polygonIndex]);
+                     GLES20.glDrawArrays(GLES20.GL_LINE_LOOP, 0, this.polygonIndexCounts[polygonIndex]);
                   }
                }
             }
@@ -343,13 +343,13 @@ final class UbiRender implements Renderer, Callable {
          if (this.drawPolyline) {
             this.setUseTexture(false);
             this.uploadModelViewMatrix();
-            GLES20.glBindBuffer(34962, this.polylineObject.vertexBufferIds[0]);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.polylineObject.vertexBufferIds[0]);
             GLES20.glLineWidth(8.0F);
             GLES20.glVertexAttrib4f(this.colorAttrib, 0.38039216F, 0.8235294F, 0.9529412F, 1.0F);
-            GLES20.glVertexAttribPointer(this.positionAttrib, 2, 5126, false, 0, 0);
+            GLES20.glVertexAttribPointer(this.positionAttrib, 2, GLES20.GL_FLOAT, false, 0, 0);
             // pendingVertexCount counts floats and each point has x and y, so 10 floats draw 5
-            // points as a line strip (mode 3).
-            GLES20.glDrawArrays(3, 0, this.pendingVertexCount / 2);
+            // points as a line strip.
+            GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, 0, this.pendingVertexCount / 2);
          }
       }
 
@@ -362,42 +362,42 @@ final class UbiRender implements Renderer, Callable {
       checkGlError("onDraw2");
       if (this.isLocating && this.hasLocateIcon) {
          this.uploadPositionMatrix();
-         GLES20.glBindTexture(3553, this.locateIcon.textureIds[0]);
-         GLES20.glBindBuffer(34962, this.locateIcon.vertexBufferIds[0]);
-         GLES20.glVertexAttribPointer(this.positionAttrib, 3, 5126, false, 20, 0);
-         GLES20.glVertexAttribPointer(this.texCoordAttrib, 2, 5126, false, 20, 12);
-         GLES20.glBindBuffer(34963, this.locateIcon.indexBufferIds[0]);
-         GLES20.glDrawElements(4, (this.locateIcon.indexCount - 2) * 3, 5123, 0);
+         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.locateIcon.textureIds[0]);
+         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.locateIcon.vertexBufferIds[0]);
+         GLES20.glVertexAttribPointer(this.positionAttrib, 3, GLES20.GL_FLOAT, false, 20, 0);
+         GLES20.glVertexAttribPointer(this.texCoordAttrib, 2, GLES20.GL_FLOAT, false, 20, 12);
+         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.locateIcon.indexBufferIds[0]);
+         GLES20.glDrawElements(GLES20.GL_TRIANGLES, (this.locateIcon.indexCount - 2) * 3, GLES20.GL_UNSIGNED_SHORT, 0);
       }
 
       if (this.showStart && this.hasStartIcon) {
          this.uploadStartMatrix();
-         GLES20.glBindTexture(3553, this.startIcon.textureIds[0]);
-         GLES20.glBindBuffer(34962, this.startIcon.vertexBufferIds[0]);
-         GLES20.glVertexAttribPointer(this.positionAttrib, 3, 5126, false, 20, 0);
-         GLES20.glVertexAttribPointer(this.texCoordAttrib, 2, 5126, false, 20, 12);
-         GLES20.glBindBuffer(34963, this.startIcon.indexBufferIds[0]);
-         GLES20.glDrawElements(4, (this.startIcon.indexCount - 2) * 3, 5123, 0);
+         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.startIcon.textureIds[0]);
+         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.startIcon.vertexBufferIds[0]);
+         GLES20.glVertexAttribPointer(this.positionAttrib, 3, GLES20.GL_FLOAT, false, 20, 0);
+         GLES20.glVertexAttribPointer(this.texCoordAttrib, 2, GLES20.GL_FLOAT, false, 20, 12);
+         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.startIcon.indexBufferIds[0]);
+         GLES20.glDrawElements(GLES20.GL_TRIANGLES, (this.startIcon.indexCount - 2) * 3, GLES20.GL_UNSIGNED_SHORT, 0);
       }
 
       if (this.showEnd && this.hasEndIcon) {
          this.uploadEndMatrix();
-         GLES20.glBindTexture(3553, this.endIcon.textureIds[0]);
-         GLES20.glBindBuffer(34962, this.endIcon.vertexBufferIds[0]);
-         GLES20.glVertexAttribPointer(this.positionAttrib, 3, 5126, false, 20, 0);
-         GLES20.glVertexAttribPointer(this.texCoordAttrib, 2, 5126, false, 20, 12);
-         GLES20.glBindBuffer(34963, this.endIcon.indexBufferIds[0]);
-         GLES20.glDrawElements(4, (this.endIcon.indexCount - 2) * 3, 5123, 0);
+         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.endIcon.textureIds[0]);
+         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.endIcon.vertexBufferIds[0]);
+         GLES20.glVertexAttribPointer(this.positionAttrib, 3, GLES20.GL_FLOAT, false, 20, 0);
+         GLES20.glVertexAttribPointer(this.texCoordAttrib, 2, GLES20.GL_FLOAT, false, 20, 12);
+         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.endIcon.indexBufferIds[0]);
+         GLES20.glDrawElements(GLES20.GL_TRIANGLES, (this.endIcon.indexCount - 2) * 3, GLES20.GL_UNSIGNED_SHORT, 0);
       }
 
       if (this.showHighlight && this.hasHighlightIcon) {
          this.uploadHighlightMatrix();
-         GLES20.glBindTexture(3553, this.highlightIcon.textureIds[0]);
-         GLES20.glBindBuffer(34962, this.highlightIcon.vertexBufferIds[0]);
-         GLES20.glVertexAttribPointer(this.positionAttrib, 3, 5126, false, 20, 0);
-         GLES20.glVertexAttribPointer(this.texCoordAttrib, 2, 5126, false, 20, 12);
-         GLES20.glBindBuffer(34963, this.highlightIcon.indexBufferIds[0]);
-         GLES20.glDrawElements(4, (this.highlightIcon.indexCount - 2) * 3, 5123, 0);
+         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.highlightIcon.textureIds[0]);
+         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.highlightIcon.vertexBufferIds[0]);
+         GLES20.glVertexAttribPointer(this.positionAttrib, 3, GLES20.GL_FLOAT, false, 20, 0);
+         GLES20.glVertexAttribPointer(this.texCoordAttrib, 2, GLES20.GL_FLOAT, false, 20, 12);
+         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.highlightIcon.indexBufferIds[0]);
+         GLES20.glDrawElements(GLES20.GL_TRIANGLES, (this.highlightIcon.indexCount - 2) * 3, GLES20.GL_UNSIGNED_SHORT, 0);
       }
 
       checkGlError("onDraw");
@@ -463,15 +463,15 @@ final class UbiRender implements Renderer, Callable {
                   this.polygonTextures[polygonIndex] = sprite.getHandler();
                } else {
                   GLES20.glGenTextures(1, this.polygonTextures, polygonIndex);
-                  GLES20.glBindTexture(3553, this.polygonTextures[polygonIndex]);
-                  GLES20.glTexParameterf(3553, 10241, 9729.0F);
-                  GLES20.glTexParameterf(3553, 10240, 9729.0F);
-                  // Polygon textures clamp to the edge (33071), while the background and icons use
-                  // GL_REPEAT (10497).
-                  GLES20.glTexParameteri(3553, 10242, 33071);
-                  GLES20.glTexParameteri(3553, 10243, 33071);
+                  GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.polygonTextures[polygonIndex]);
+                  GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                  GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                  // Polygon textures clamp to the edge, while the background and icons use
+                  // GL_REPEAT.
+                  GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                  GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
                   ByteBuffer pixels = AppUtils.toByteBuffer(sprite.getBitmap(), true);
-                  GLES20.glTexImage2D(3553, 0, GLUtils.getInternalFormat(sprite.getBitmap()), sprite.getTextureWidth(), sprite.getTextureHeight(), 0, 6408, 5121, pixels);
+                  GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLUtils.getInternalFormat(sprite.getBitmap()), sprite.getTextureWidth(), sprite.getTextureHeight(), 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
                   sprite.setHandler(this.polygonTextures[polygonIndex]);
                   sprite.recycle();
                }
@@ -493,16 +493,16 @@ final class UbiRender implements Renderer, Callable {
             }
 
             GLES20.glGenBuffers(1, this.polygonVertexBuffers, polygonIndex);
-            GLES20.glBindBuffer(34962, this.polygonVertexBuffers[polygonIndex]);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.polygonVertexBuffers[polygonIndex]);
             // getStride() counts floats, hence the extra x4 for bytes; with 5 floats and 4
             // vertices that is 80 bytes.
-            GLES20.glBufferData(34962, sprite.getStride() * 4 * sprite.getVertexCount(), sprite.getVertexBuffer(), 35044);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, sprite.getStride() * 4 * sprite.getVertexCount(), sprite.getVertexBuffer(), GLES20.GL_STATIC_DRAW);
             sprite.setTextureId(this.polygonVertexBuffers[polygonIndex]);
             GLES20.glGenBuffers(1, this.polygonIndexBuffers, polygonIndex);
-            GLES20.glBindBuffer(34963, this.polygonIndexBuffers[polygonIndex]);
+            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.polygonIndexBuffers[polygonIndex]);
             // Index buffer bytes are (n - 2) triangles x 3 indices x 2 bytes per short, e.g. 4
             // vertices give 12 bytes.
-            GLES20.glBufferData(34963, (sprite.getVertexCount() - 2) * 6, sprite.getIndexBuffer(), 35044);
+            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, (sprite.getVertexCount() - 2) * 6, sprite.getIndexBuffer(), GLES20.GL_STATIC_DRAW);
             ++polygonIndex;
          }
 
@@ -546,8 +546,8 @@ final class UbiRender implements Renderer, Callable {
 
          // Binding the deleted name creates a fresh buffer object under the same name, which GLES
          // 2.0 allows for names that are not in use.
-         GLES20.glBindBuffer(34962, this.polylineObject.vertexBufferIds[0]);
-         GLES20.glBufferData(34962, this.pendingVertices.limit() * 4, this.pendingVertices, 35044);
+         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.polylineObject.vertexBufferIds[0]);
+         GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, this.pendingVertices.limit() * 4, this.pendingVertices, GLES20.GL_STATIC_DRAW);
          // Stores the float count, not the point count; onDrawFrame halves it.
          this.pendingVertexCount = this.pendingVertices.limit();
          this.pendingPolylineUpload = false;
@@ -564,22 +564,22 @@ final class UbiRender implements Renderer, Callable {
          if(bitmap != null) {
             RepeatedQuad quad = new RepeatedQuad(bitmap, width / height, (width / (float)bitmap.getWidth()) * 6.0F);
             GLES20.glGenTextures(1, this.backgroundIcon.textureIds, 0);
-            GLES20.glBindTexture(3553, this.backgroundIcon.textureIds[0]);
-            GLES20.glTexParameterf(3553, 10241, 9729.0F);
-            GLES20.glTexParameterf(3553, 10240, 9729.0F);
-            GLES20.glTexParameteri(3553, 10242, 10497);
-            GLES20.glTexParameteri(3553, 10243, 10497);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.backgroundIcon.textureIds[0]);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
             ByteBuffer pixels = AppUtils.toByteBuffer(bitmap, true);
-            GLES20.glTexImage2D(3553, 0, GLUtils.getInternalFormat(bitmap), quad.getTextureWidth(), quad.getTextureHeight(), 0, 6408, 5121, pixels);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLUtils.getInternalFormat(bitmap), quad.getTextureWidth(), quad.getTextureHeight(), 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
             quad.recycle();
-            this.backgroundIcon.color = -16777216;
+            this.backgroundIcon.color = Color.BLACK;
             this.backgroundIcon.indexCount = quad.getVertexCount();
             GLES20.glGenBuffers(1, this.backgroundIcon.vertexBufferIds, 0);
-            GLES20.glBindBuffer(34962, this.backgroundIcon.vertexBufferIds[0]);
-            GLES20.glBufferData(34962, quad.getStride() * 4 * quad.getVertexCount(), quad.getVertexBuffer(), 35044);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.backgroundIcon.vertexBufferIds[0]);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, quad.getStride() * 4 * quad.getVertexCount(), quad.getVertexBuffer(), GLES20.GL_STATIC_DRAW);
             GLES20.glGenBuffers(1, this.backgroundIcon.indexBufferIds, 0);
-            GLES20.glBindBuffer(34963, this.backgroundIcon.indexBufferIds[0]);
-            GLES20.glBufferData(34963, (quad.getVertexCount() - 2) * 6, quad.getIndexBuffer(), 35044);
+            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.backgroundIcon.indexBufferIds[0]);
+            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, (quad.getVertexCount() - 2) * 6, quad.getIndexBuffer(), GLES20.GL_STATIC_DRAW);
             this.hasBackground = true;
          } else {
             Log.e("UbiMap", "failed to load background icon");
@@ -600,22 +600,22 @@ final class UbiRender implements Renderer, Callable {
             float scaleY = MapConfig.getPixelScale();
             CenteredSprite sprite = new CenteredSprite(new TextureRef(locateBitmap), new PointF(0.0F, 0.0F), (float)width * scaleX, (float)height * scaleY, 0, 0);
             GLES20.glGenTextures(1, this.locateIcon.textureIds, 0);
-            GLES20.glBindTexture(3553, this.locateIcon.textureIds[0]);
-            GLES20.glTexParameterf(3553, 10241, 9729.0F);
-            GLES20.glTexParameterf(3553, 10240, 9729.0F);
-            GLES20.glTexParameteri(3553, 10242, 10497);
-            GLES20.glTexParameteri(3553, 10243, 10497);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.locateIcon.textureIds[0]);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
             pixels = AppUtils.toByteBuffer(locateBitmap, true);
-            GLES20.glTexImage2D(3553, 0, GLUtils.getInternalFormat(locateBitmap), sprite.getTextureWidth(), sprite.getTextureHeight(), 0, 6408, 5121, pixels);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLUtils.getInternalFormat(locateBitmap), sprite.getTextureWidth(), sprite.getTextureHeight(), 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
             sprite.recycle();
-            this.locateIcon.color = -16777216;
+            this.locateIcon.color = Color.BLACK;
             this.locateIcon.indexCount = sprite.getVertexCount();
             GLES20.glGenBuffers(1, this.locateIcon.vertexBufferIds, 0);
-            GLES20.glBindBuffer(34962, this.locateIcon.vertexBufferIds[0]);
-            GLES20.glBufferData(34962, sprite.getStride() * 4 * sprite.getVertexCount(), sprite.getVertexBuffer(), 35044);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.locateIcon.vertexBufferIds[0]);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, sprite.getStride() * 4 * sprite.getVertexCount(), sprite.getVertexBuffer(), GLES20.GL_STATIC_DRAW);
             GLES20.glGenBuffers(1, this.locateIcon.indexBufferIds, 0);
-            GLES20.glBindBuffer(34963, this.locateIcon.indexBufferIds[0]);
-            GLES20.glBufferData(34963, (sprite.getVertexCount() - 2) * 6, sprite.getIndexBuffer(), 35044);
+            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.locateIcon.indexBufferIds[0]);
+            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, (sprite.getVertexCount() - 2) * 6, sprite.getIndexBuffer(), GLES20.GL_STATIC_DRAW);
             Matrix.setIdentityM(this.PositionViewMatrix, 0);
             this.hasLocateIcon = true;
          } else {
@@ -635,22 +635,22 @@ final class UbiRender implements Renderer, Callable {
             float scaleY = MapConfig.getPixelScale();
             CenteredSprite sprite = new CenteredSprite(new TextureRef(startBitmap), new PointF(0.0F, 0.0F), (float)width * scaleX, (float)height * scaleY, 0, 0);
             GLES20.glGenTextures(1, this.startIcon.textureIds, 0);
-            GLES20.glBindTexture(3553, this.startIcon.textureIds[0]);
-            GLES20.glTexParameterf(3553, 10241, 9729.0F);
-            GLES20.glTexParameterf(3553, 10240, 9729.0F);
-            GLES20.glTexParameteri(3553, 10242, 10497);
-            GLES20.glTexParameteri(3553, 10243, 10497);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.startIcon.textureIds[0]);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
             pixels = AppUtils.toByteBuffer(startBitmap, true);
-            GLES20.glTexImage2D(3553, 0, GLUtils.getInternalFormat(startBitmap), sprite.getTextureWidth(), sprite.getTextureHeight(), 0, 6408, 5121, pixels);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLUtils.getInternalFormat(startBitmap), sprite.getTextureWidth(), sprite.getTextureHeight(), 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
             sprite.recycle();
             this.startIcon.color = 0;
             this.startIcon.indexCount = sprite.getVertexCount();
             GLES20.glGenBuffers(1, this.startIcon.vertexBufferIds, 0);
-            GLES20.glBindBuffer(34962, this.startIcon.vertexBufferIds[0]);
-            GLES20.glBufferData(34962, sprite.getStride() * 4 * sprite.getVertexCount(), sprite.getVertexBuffer(), 35044);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.startIcon.vertexBufferIds[0]);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, sprite.getStride() * 4 * sprite.getVertexCount(), sprite.getVertexBuffer(), GLES20.GL_STATIC_DRAW);
             GLES20.glGenBuffers(1, this.startIcon.indexBufferIds, 0);
-            GLES20.glBindBuffer(34963, this.startIcon.indexBufferIds[0]);
-            GLES20.glBufferData(34963, (sprite.getVertexCount() - 2) * 6, sprite.getIndexBuffer(), 35044);
+            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.startIcon.indexBufferIds[0]);
+            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, (sprite.getVertexCount() - 2) * 6, sprite.getIndexBuffer(), GLES20.GL_STATIC_DRAW);
             Matrix.setIdentityM(this.StartAndEndViewMatrix, 0);
             this.hasStartIcon = true;
          } else {
@@ -666,22 +666,22 @@ final class UbiRender implements Renderer, Callable {
             float scaleY = MapConfig.getPixelScale();
             CenteredSprite sprite = new CenteredSprite(new TextureRef(endBitmap), new PointF(0.0F, 0.0F), (float)width * scaleX, (float)height * scaleY, 0, 0);
             GLES20.glGenTextures(1, this.endIcon.textureIds, 0);
-            GLES20.glBindTexture(3553, this.endIcon.textureIds[0]);
-            GLES20.glTexParameterf(3553, 10241, 9729.0F);
-            GLES20.glTexParameterf(3553, 10240, 9729.0F);
-            GLES20.glTexParameteri(3553, 10242, 10497);
-            GLES20.glTexParameteri(3553, 10243, 10497);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.endIcon.textureIds[0]);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
             pixels = AppUtils.toByteBuffer(endBitmap, true);
-            GLES20.glTexImage2D(3553, 0, GLUtils.getInternalFormat(endBitmap), sprite.getTextureWidth(), sprite.getTextureHeight(), 0, 6408, 5121, pixels);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLUtils.getInternalFormat(endBitmap), sprite.getTextureWidth(), sprite.getTextureHeight(), 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
             sprite.recycle();
             this.endIcon.color = 0;
             this.endIcon.indexCount = sprite.getVertexCount();
             GLES20.glGenBuffers(1, this.endIcon.vertexBufferIds, 0);
-            GLES20.glBindBuffer(34962, this.endIcon.vertexBufferIds[0]);
-            GLES20.glBufferData(34962, sprite.getStride() * 4 * sprite.getVertexCount(), sprite.getVertexBuffer(), 35044);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.endIcon.vertexBufferIds[0]);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, sprite.getStride() * 4 * sprite.getVertexCount(), sprite.getVertexBuffer(), GLES20.GL_STATIC_DRAW);
             GLES20.glGenBuffers(1, this.endIcon.indexBufferIds, 0);
-            GLES20.glBindBuffer(34963, this.endIcon.indexBufferIds[0]);
-            GLES20.glBufferData(34963, (sprite.getVertexCount() - 2) * 6, sprite.getIndexBuffer(), 35044);
+            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.endIcon.indexBufferIds[0]);
+            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, (sprite.getVertexCount() - 2) * 6, sprite.getIndexBuffer(), GLES20.GL_STATIC_DRAW);
             Matrix.setIdentityM(this.StartAndEndViewMatrix, 16);
             this.hasEndIcon = true;
          } else {
@@ -697,22 +697,22 @@ final class UbiRender implements Renderer, Callable {
             float scaleY = MapConfig.getPixelScale();
             CenteredSprite sprite = new CenteredSprite(new TextureRef(highlightBitmap), new PointF(0.0F, 0.0F), (float)width * scaleX, (float)height * scaleY, 0, 0);
             GLES20.glGenTextures(1, this.highlightIcon.textureIds, 0);
-            GLES20.glBindTexture(3553, this.highlightIcon.textureIds[0]);
-            GLES20.glTexParameterf(3553, 10241, 9729.0F);
-            GLES20.glTexParameterf(3553, 10240, 9729.0F);
-            GLES20.glTexParameteri(3553, 10242, 10497);
-            GLES20.glTexParameteri(3553, 10243, 10497);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.highlightIcon.textureIds[0]);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
             pixels = AppUtils.toByteBuffer(highlightBitmap, true);
-            GLES20.glTexImage2D(3553, 0, GLUtils.getInternalFormat(highlightBitmap), sprite.getTextureWidth(), sprite.getTextureHeight(), 0, 6408, 5121, pixels);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLUtils.getInternalFormat(highlightBitmap), sprite.getTextureWidth(), sprite.getTextureHeight(), 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
             sprite.recycle();
             this.highlightIcon.color = 0;
             this.highlightIcon.indexCount = sprite.getVertexCount();
             GLES20.glGenBuffers(1, this.highlightIcon.vertexBufferIds, 0);
-            GLES20.glBindBuffer(34962, this.highlightIcon.vertexBufferIds[0]);
-            GLES20.glBufferData(34962, sprite.getStride() * 4 * sprite.getVertexCount(), sprite.getVertexBuffer(), 35044);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.highlightIcon.vertexBufferIds[0]);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, sprite.getStride() * 4 * sprite.getVertexCount(), sprite.getVertexBuffer(), GLES20.GL_STATIC_DRAW);
             GLES20.glGenBuffers(1, this.highlightIcon.indexBufferIds, 0);
-            GLES20.glBindBuffer(34963, this.highlightIcon.indexBufferIds[0]);
-            GLES20.glBufferData(34963, (sprite.getVertexCount() - 2) * 6, sprite.getIndexBuffer(), 35044);
+            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.highlightIcon.indexBufferIds[0]);
+            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, (sprite.getVertexCount() - 2) * 6, sprite.getIndexBuffer(), GLES20.GL_STATIC_DRAW);
             Matrix.setIdentityM(this.StartAndEndViewMatrix, 32);
             this.hasHighlightIcon = true;
          } else {
@@ -725,12 +725,12 @@ final class UbiRender implements Renderer, Callable {
    private void initPolyline() {
       this.polylineObject = new GlBuffers();
       // Requires the static initializer, which allocates 1024 floats; 1000 of them make the
-      // initial 4000-byte dynamic buffer (35048).
+      // initial 4000-byte dynamic buffer.
       scratchBuffer.position(0);
       scratchBuffer.limit(1000);
       GLES20.glGenBuffers(1, this.polylineObject.vertexBufferIds, 0);
-      GLES20.glBindBuffer(34962, this.polylineObject.vertexBufferIds[0]);
-      GLES20.glBufferData(34962, 4000, scratchBuffer, 35048);
+      GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.polylineObject.vertexBufferIds[0]);
+      GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, 4000, scratchBuffer, GLES20.GL_DYNAMIC_DRAW);
    }
 
    private int compileShader(int type, String source) {
@@ -738,7 +738,7 @@ final class UbiRender implements Renderer, Callable {
       GLES20.glShaderSource(shader, source);
       GLES20.glCompileShader(shader);
       int[] status = new int[]{0};
-      GLES20.glGetShaderiv(shader, 35713, status, 0);
+      GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
       int result;
       if(status[0] == 0) {
          logError("shader complied failed, " + GLES20.glGetShaderInfoLog(shader));
@@ -758,7 +758,7 @@ final class UbiRender implements Renderer, Callable {
       GLES20.glAttachShader(this.shaderProgram, fragmentShader);
       GLES20.glLinkProgram(this.shaderProgram);
       int[] status = new int[]{0};
-      GLES20.glGetProgramiv(this.shaderProgram, 35714, status, 0);
+      GLES20.glGetProgramiv(this.shaderProgram, GLES20.GL_LINK_STATUS, status, 0);
       if(status[0] == 0) {
          logError("program linked failed" + GLES20.glGetProgramInfoLog(this.shaderProgram));
          GLES20.glDeleteProgram(this.shaderProgram);
@@ -769,10 +769,10 @@ final class UbiRender implements Renderer, Callable {
    }
 
    private void initShaders() {
-      int vertexShader = this.compileShader(35633, "uniform mat4 ModelView;   \nuniform mat4 Projection;\nattribute vec4 Position;  \nattribute vec4 SourceColor;\nattribute vec2 textureCoor;\nvarying vec4 DestinationColor;\nvarying vec2 textureCoorOut;\nvoid main(){               \n gl_Position = Projection * ModelView * Position; \nDestinationColor =  SourceColor;\ntextureCoorOut = textureCoor;\n}  \n");
+      int vertexShader = this.compileShader(GLES20.GL_VERTEX_SHADER, "uniform mat4 ModelView;   \nuniform mat4 Projection;\nattribute vec4 Position;  \nattribute vec4 SourceColor;\nattribute vec2 textureCoor;\nvarying vec4 DestinationColor;\nvarying vec2 textureCoorOut;\nvoid main(){               \n gl_Position = Projection * ModelView * Position; \nDestinationColor =  SourceColor;\ntextureCoorOut = textureCoor;\n}  \n");
       // The alpha uniform only affects textured draws; untextured geometry uses its vertex colour
       // as given.
-      int fragmentShader = this.compileShader(35632, "varying mediump vec4 DestinationColor;\nuniform int useTexture;\nuniform sampler2D Sampler;\nuniform mediump float alpha;\nvarying mediump vec2 textureCoorOut;\nvoid main(void){\nmediump vec4 texcolor = texture2D(Sampler, textureCoorOut);\nif(useTexture == 1){\ngl_FragColor = texcolor * alpha;\n}else{\ngl_FragColor = DestinationColor;}}");
+      int fragmentShader = this.compileShader(GLES20.GL_FRAGMENT_SHADER, "varying mediump vec4 DestinationColor;\nuniform int useTexture;\nuniform sampler2D Sampler;\nuniform mediump float alpha;\nvarying mediump vec2 textureCoorOut;\nvoid main(void){\nmediump vec4 texcolor = texture2D(Sampler, textureCoorOut);\nif(useTexture == 1){\ngl_FragColor = texcolor * alpha;\n}else{\ngl_FragColor = DestinationColor;}}");
       this.linkProgram(vertexShader, fragmentShader);
       GLES20.glUseProgram(this.shaderProgram);
    }
@@ -791,10 +791,10 @@ final class UbiRender implements Renderer, Callable {
    }
 
    private void enableBlend() {
-      GLES20.glEnable(3042);
+      GLES20.glEnable(GLES20.GL_BLEND);
       // Source factor ONE with ONE_MINUS_SRC_ALPHA expects premultiplied colour; the shader scales
       // all four texture channels by alpha, which keeps that form.
-      GLES20.glBlendFunc(1, 771);
+      GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
    }
 
    protected final void uploadModelViewMatrix() {
