@@ -7,10 +7,10 @@ import java.util.concurrent.TimeUnit;
  * Fades the highlight out, then settles the draw-control states of overlapping polygons.
  */
 class PolygonFadeThread extends Thread {
-    private static final byte KPgnSelected = 1;
-    private static final byte KPgnCover = 2;
-    private static final byte KPgnOutofSelected = 3;
-    private static final byte KPgnSelectedClipped = 4;
+    static final byte KPgnSelected = 1;
+    static final byte KPgnCover = 2;
+    static final byte KPgnOutofSelected = 3;
+    static final byte KPgnSelectedClipped = 4;
 
     final UbiRender render;
     PolygonFadeThread(UbiRender renderer) {

@@ -137,7 +137,7 @@ final class UbiRender implements Renderer, Callable {
       this.selectedPolygonId = -1;
       // One-element array so onDrawFrame has a non-null monitor to synchronize on before any map
       // has loaded.
-      this.polygonStaticDrawControlCache = new byte[]{(byte)3};
+      this.polygonStaticDrawControlCache = new byte[]{PolygonFadeThread.KPgnOutofSelected};
       this.polygonStaticCount = 0;
       // Holds x, y and the heading angle in index 2.
       this.positionCenterPointCache = new float[3];
@@ -273,17 +273,17 @@ final class UbiRender implements Renderer, Callable {
                   // A floor shown as a bitmap has no static entries at all.
                   if (this.isPolygonFocused && staticIndex < this.centerPolygonIndices.length && polygonIndex == this.centerPolygonIndices[staticIndex]) {
                      ++staticIndex;
-                     // Control byte per static entry: 2 fades in with highlightAlpha, 1 draws
-                     // fully opaque, 4 fades out with 1 - highlightAlpha, and any other value (3
-                     // after a rebuild) skips the polygon.
-                     if (this.polygonStaticDrawControlCache[staticIndex - 1] == 2) {
+                     // Control byte per static entry: KPgnCover draws with highlightAlpha,
+                     // KPgnSelected fully opaque, KPgnSelectedClipped with 1 - highlightAlpha, and
+                     // any other value (KPgnOutofSelected after a rebuild) skips the polygon.
+                     if (this.polygonStaticDrawControlCache[staticIndex - 1] == PolygonFadeThread.KPgnCover) {
                         this.setAlpha(this.highlightAlpha);
                         this.uploadStaticPolygonMatrix(staticIndex - 1);
-                     } else if (this.polygonStaticDrawControlCache[staticIndex - 1] == 1) {
+                     } else if (this.polygonStaticDrawControlCache[staticIndex - 1] == PolygonFadeThread.KPgnSelected) {
                         this.setAlpha(1.0F);
                         this.uploadStaticPolygonMatrix(staticIndex - 1);
                      } else {
-                        if (this.polygonStaticDrawControlCache[staticIndex - 1] != 4) {
+                        if (this.polygonStaticDrawControlCache[staticIndex - 1] != PolygonFadeThread.KPgnSelectedClipped) {
                            continue;
                         }
 
@@ -446,9 +446,9 @@ final class UbiRender implements Renderer, Callable {
          Arrays.fill(this.polygonTextures, -1);
          // -1 never equals a polygon index, so unused static slots never match in the draw loop.
          Arrays.fill(this.centerPolygonIndices, -1);
-         // 3 is a value the draw loop skips, so static polygons stay hidden until their control
-         // byte is changed.
-         Arrays.fill(this.polygonStaticDrawControlCache, (byte)3);
+         // KPgnOutofSelected is a value the draw loop skips, so static polygons stay hidden until
+         // their control byte is changed.
+         Arrays.fill(this.polygonStaticDrawControlCache, PolygonFadeThread.KPgnOutofSelected);
          this.polygonStaticCount = this.floorModel.getZoomLevel();
          Iterator iterator = this.pendingPolygons.iterator();
          polygonIndex = 0;
