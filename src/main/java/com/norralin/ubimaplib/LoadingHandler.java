@@ -28,7 +28,7 @@ final class LoadingHandler extends Handler {
     }
 
     /**
-     * Matches the what value that MapSurfaceView.onLoadStart sends.
+     * The what value that MapSurfaceView.onLoadStart sends.
      */
-    private static final int OPEN_LOADING = 1;
+    static final int OPEN_LOADING = 1;
 }

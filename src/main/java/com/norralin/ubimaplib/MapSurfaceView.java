@@ -265,7 +265,7 @@ public final class MapSurfaceView extends GLSurfaceView implements View.OnTouchL
         // The dialog is built through uiHandler, because this may be called from the load task's
         // background thread.
         if (!dialogDisabled)
-            uiHandler.sendEmptyMessage(1);
+            uiHandler.sendEmptyMessage(LoadingHandler.OPEN_LOADING);
     }
 
     @Override

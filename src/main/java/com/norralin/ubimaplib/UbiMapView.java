@@ -71,8 +71,7 @@ public final class UbiMapView extends RelativeLayout implements View.OnClickList
         Bitmap bmp = BitmapFactory.decodeByteArray(logoBytes, 0, logoBytes.length);
         BitmapDrawable background = new BitmapDrawable(bmp);
         logo.setImageDrawable(background);
-        // Color.alpha(0) is 0, so the logo gets a fully transparent background.
-        logo.setBackgroundColor(Color.alpha(0));
+        logo.setBackgroundColor(Color.TRANSPARENT);
         LayoutParams params2 = new LayoutParams(bmp.getWidth(), bmp.getHeight());
         params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

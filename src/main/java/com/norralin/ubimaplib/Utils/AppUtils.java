@@ -74,7 +74,7 @@ public class AppUtils {
 
         Bitmap textBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
         Canvas textCanvas = new Canvas(textBitmap);
-        textCanvas.drawColor(0);
+        textCanvas.drawColor(Color.TRANSPARENT);
 
         Rect iconRect = new Rect(bitmapWidth / 2 - iconWidh / 2 + 1, 0,
                 bitmapWidth / 2 + iconWidh / 2 + 1, iconHeigt);

@@ -260,17 +260,17 @@ public class MapDataReader extends DataInputStream {
 
 	private static int areaColor(Area area, Theme theme) {
 		switch (area.areaType()) {
-		case 0:
+		case Area.AREA_PARK:
 			return theme.parkColor();
-		case 1:
+		case Area.AREA_SHOP:
 			return theme.shopColor();
-		case 30:
+		case Area.AREA_WALL:
 			return theme.wallColor();
-		case 2:
+		case Area.AREA_FOOD:
 			return theme.foodColor();
-		case 31:
+		case Area.AREA_EMPTY:
 			return theme.emptyColor();
-		case 99:
+		case Area.AREA_UNKNOWN:
 			return theme.unknowColor();
 		default:
 			// Unlisted types return -1, which as an ARGB color is opaque white.
@@ -280,17 +280,17 @@ public class MapDataReader extends DataInputStream {
 
 	private static int areaBorderColor(Area area, Theme theme) {
 		switch (area.areaType()) {
-		case 0:
+		case Area.AREA_PARK:
 			return theme.parkBorderColor();
-		case 1:
+		case Area.AREA_SHOP:
 			return theme.shopBorderColor();
-		case 30:
+		case Area.AREA_WALL:
 			return theme.wallBorderColor();
-		case 2:
+		case Area.AREA_FOOD:
 			return theme.foodBorderColor();
-		case 31:
+		case Area.AREA_EMPTY:
 			return theme.emptyBorderColor();
-		case 99:
+		case Area.AREA_UNKNOWN:
 			return theme.unknowBorderColor();
 		default:
 			return -1;

@@ -129,7 +129,7 @@ public class MapFileLoader implements MapQuery {
                       DirtyIntHolder currentFloor) {
         try {
             // A non-null polyline is decoded as an image path and shown as a single centred
-            // sprite. That branch always returns null, and it throws MAP_RAW when decoding fails.
+            // sprite. That branch always returns null, and it throws NO_FILE when decoding fails.
             if (polyline != null) {
                 Bitmap bmp = BitmapFactory.decodeFile(polyline);
                 if (bmp != null) {
@@ -139,7 +139,7 @@ public class MapFileLoader implements MapQuery {
                             bmp.getHeight() * MapConfig.getPixelScale(),
                             0, 0));
                     modelManager.setMap(new FloorArea(0, bmp.getWidth(), bmp.getHeight(), "", 0, 0, 0, ""));
-                } else throw new MapTypeWrongException(MAP_RAW);
+                } else throw new MapTypeWrongException(MapTypeWrongException.NO_FILE);
                 return null;
             }
 
@@ -196,7 +196,7 @@ public class MapFileLoader implements MapQuery {
                     if (type == BITMAP_JPG || type == BITMAP_PNG ||
                             type == BITMAP_BMP) {
                         addFloorBitmap(mapId, floor, type, modelManager, visibleSet);
-                    } else throw new MapTypeWrongException(MAP_RAW);
+                    } else throw new MapTypeWrongException(MapTypeWrongException.NO_FILE);
                 }
             }
             return floorList;
@@ -234,7 +234,7 @@ public class MapFileLoader implements MapQuery {
                 dir.mkdir();
                 needUnzip = true;
             } else {
-                throw new MapTypeWrongException("can't find the related map file:" + getMapFilePath(mapId), MAP_RAW);
+                throw new MapTypeWrongException("can't find the related map file:" + getMapFilePath(mapId), MapTypeWrongException.NO_FILE);
             }
         }
         if (needUnzip) {
@@ -259,14 +259,14 @@ public class MapFileLoader implements MapQuery {
                 indexReader = new MapDataReader(idxInput);
                 int idxMagicS = indexReader.readLittleEndianInt();
                 if (idxMagicS != INDEX_MAGIC) {
-                    throw new MapTypeWrongException("Idx file format wrong!", 1);
+                    throw new MapTypeWrongException("Idx file format wrong!", MapTypeWrongException.WRONG_HEADER);
                 }
                 indexArray = indexReader.readSparseLongArray(indexReader.readLittleEndianInt());
                 //now read the map file obtain the floor info.
                 fis = new FileInputStream(getUbiFilePath(mapId));
                 mapReader = new MapDataReader(fis);
                 if (mapReader.readLittleEndianInt() != UBI_MAGIC) {
-                    throw new MapTypeWrongException("ubi file format wrong", 1);
+                    throw new MapTypeWrongException("ubi file format wrong", MapTypeWrongException.WRONG_HEADER);
                 }
                 long nowOffset = 0;
                 long headerLength = 4;
@@ -281,7 +281,7 @@ public class MapFileLoader implements MapQuery {
                     // A valid offset is at least 4, because the magic number takes the first 4
                     // bytes.
                     if (offset <= 0) {
-                        throw new MapTypeWrongException("ubi or idx file format dosen't match", 2);
+                        throw new MapTypeWrongException("ubi or idx file format dosen't match", MapTypeWrongException.WRONG_INDEX);
                     }
                     // nowOffset is where the previous header started and headerLength is how many
                     // bytes it used. For offsets 100 and 500 with a 40-byte header, the skips are
@@ -336,11 +336,11 @@ public class MapFileLoader implements MapQuery {
                 fis = new FileInputStream(getUbiFilePath(mapId));
                 mapReader = new MapDataReader(fis);
                 if (mapReader.readLittleEndianInt() != UBI_MAGIC) {
-                    throw new MapTypeWrongException("ubi file format wrong", 1);
+                    throw new MapTypeWrongException("ubi file format wrong", MapTypeWrongException.WRONG_HEADER);
                 }
                 long offset = floorOffsets.get(floor);
                 if (offset <= 0) {
-                    throw new MapTypeWrongException("dose not contain this floor" + floor, 2);
+                    throw new MapTypeWrongException("dose not contain this floor" + floor, MapTypeWrongException.WRONG_INDEX);
                 }
                 // The offset counts from the start of the file, and the 4 magic bytes have already
                 // been consumed.
@@ -377,10 +377,10 @@ public class MapFileLoader implements MapQuery {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                throw new MapTypeWrongException("read error", MAP_DIR);
+                throw new MapTypeWrongException("read error", MapTypeWrongException.WRONG_CONTENT);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
-                throw new MapTypeWrongException("read error", MAP_DIR);
+                throw new MapTypeWrongException("read error", MapTypeWrongException.WRONG_CONTENT);
             } finally {
                 if (fis != null) {
                     AppUtils.closeQuietly(fis);
@@ -413,7 +413,7 @@ public class MapFileLoader implements MapQuery {
                 // the magic number has already been read
                 long nowOffset = 4;
                 if (mapReader.readLittleEndianInt() != UBI_MAGIC) {
-                    throw new MapTypeWrongException("ubi file format wrong", 1);
+                    throw new MapTypeWrongException("ubi file format wrong", MapTypeWrongException.WRONG_HEADER);
                 }
                 long offsets[] = new long[floorOffsets.size()];
                 for (int i = 0; i < offsets.length; i++) {
@@ -454,10 +454,10 @@ public class MapFileLoader implements MapQuery {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                throw new MapTypeWrongException("read error", MAP_DIR);
+                throw new MapTypeWrongException("read error", MapTypeWrongException.WRONG_CONTENT);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
-                throw new MapTypeWrongException("read error", MAP_DIR);
+                throw new MapTypeWrongException("read error", MapTypeWrongException.WRONG_CONTENT);
             } finally {
                 if (fis != null) {
                     AppUtils.closeQuietly(fis);
@@ -488,12 +488,12 @@ public class MapFileLoader implements MapQuery {
                 fis = new FileInputStream(getUbiFilePath(mapId));
                 mapReader = new MapDataReader(fis);
                 if (mapReader.readLittleEndianInt() != UBI_MAGIC) {
-                    throw new MapTypeWrongException("ubi file format wrong", 1);
+                    throw new MapTypeWrongException("ubi file format wrong", MapTypeWrongException.WRONG_HEADER);
                 }
                 int floor = state.getFloor();
                 long offset = floorOffsets.get(floor);
                 if (offset <= 0) {
-                    throw new MapTypeWrongException("dosen't contain this floor", 2);
+                    throw new MapTypeWrongException("dosen't contain this floor", MapTypeWrongException.WRONG_INDEX);
                 }
                 long delta = offset - 4;
                 fis.skip(delta);
@@ -627,10 +627,10 @@ public class MapFileLoader implements MapQuery {
                 modelManager.setGraph(graph);
             } catch (IOException e) {
                 e.printStackTrace();
-                throw new MapTypeWrongException("wrong format", MAP_DIR);
+                throw new MapTypeWrongException("wrong format", MapTypeWrongException.WRONG_CONTENT);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
-                throw new MapTypeWrongException("wrong format", MAP_DIR);
+                throw new MapTypeWrongException("wrong format", MapTypeWrongException.WRONG_CONTENT);
             } finally {
                 if (fis != null) {
                     fis.close();

@@ -106,7 +106,7 @@ class DownloadTask implements Runnable {
             }
 
             // start zip reading
-            if (con.getResponseCode() == 200) {
+            if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 if (listener != null) {
                     listener.onDownloadStart();
                 }
@@ -138,13 +138,13 @@ class DownloadTask implements Runnable {
                 if (listener != null) {
                     listener.onDownloadSuccess();
                 }
-            } else if (con.getResponseCode() == 204) {
+            } else if (con.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT) {
                 // 204指没有此次下载的文件为此设备匹配的最新地图，不需要更新
                 Log.i("UbiMap", con.getResponseMessage());
                 if (listener != null) {
                     listener.onNoNeedDownload();
                 }
-            } else if (con.getResponseCode() == 400) {
+            } else if (con.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
                 Log.i("UbiMap", con.getResponseMessage());
                 if (listener != null) {
                     listener.onFailed("no such file on server");

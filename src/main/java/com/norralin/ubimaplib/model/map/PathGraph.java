@@ -141,9 +141,9 @@ public final class PathGraph {
 
 
     public PathNode nearestNode(PlanePoint p) {
-        // Nodes 9999 or more away never match, and null is returned when none is closer. A null
-        // slot throws NullPointerException.
-        float min = 9999f;
+        // Nodes INFINITY or more away never match, and null is returned when none is closer. A
+        // null slot throws NullPointerException.
+        float min = INFINITY;
         float current;
         PathNode macthed = null;
         for (PathNode node : nodes) {
