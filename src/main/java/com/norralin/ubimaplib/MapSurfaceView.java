@@ -69,7 +69,7 @@ public final class MapSurfaceView extends GLSurfaceView implements View.OnTouchL
     }
 
     void setOnMapListener(UbiMapListener listener) {
-        this.mapListener = (UbiMapListener) Preconditions.checkNotNull(listener);
+        this.mapListener = Preconditions.checkNotNull(listener);
     }
 
     private void setupView(Context context) {

@@ -157,8 +157,8 @@ final class UbiRender implements Renderer, Callable {
       this.animationStep = 0;
       this.highlightAlpha = 1.0F;
       this.lastPositionCenterPointAngel = 0.0F;
-      this.context = (Context) Preconditions.checkNotNull(context);
-      this.mapDataStore = (MapQuery) Preconditions.checkNotNull(mapDataStore);
+      this.context = Preconditions.checkNotNull(context);
+      this.mapDataStore = Preconditions.checkNotNull(mapDataStore);
       this.staticDataDirty = false;
       this.pendingCenterUpdate = false;
       this.gestureState = new DirtyIntHolder();
@@ -166,7 +166,7 @@ final class UbiRender implements Renderer, Callable {
    }
 
    void setListener(MapLoadListener listener) {
-      this.listener = (MapLoadListener) Preconditions.checkNotNull(listener);
+      this.listener = Preconditions.checkNotNull(listener);
    }
 
    private static void logDebug(String message) {
@@ -202,7 +202,7 @@ final class UbiRender implements Renderer, Callable {
       GLES20.glViewport(0, 0, width, height);
       this.viewHeight = height;
       this.viewWidth = width;
-      float aspect = (float)height / (float)width;
+      float aspect = (float)height / width;
       // Scales x by height / width so one map unit has the same screen length on both axes; a
       // 1080x1920 surface gives about 1.78. z is negated.
       float[] projection = new float[]{aspect, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, -1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F};
@@ -210,7 +210,7 @@ final class UbiRender implements Renderer, Callable {
       // Needs the program bound in onSurfaceCreated, since glUniform calls apply to the program
       // currently in use.
       GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(this.shaderProgram, "Projection"), 1, false, projection, 0);
-      this.loadBackgroundIcon((float)this.viewWidth, (float)this.viewHeight);
+      this.loadBackgroundIcon(this.viewWidth, this.viewHeight);
       this.loadIcons();
       this.initPolyline();
       // Set last so that anything reading this flag sees the icons and polyline buffer already
@@ -405,14 +405,14 @@ final class UbiRender implements Renderer, Callable {
 
    synchronized void loadMap(String fileName) {
       this.isPolygonFocused = false;
-      (new MapLoadTask(this, fileName)).execute(new Void[0]);
+      new MapLoadTask(this, fileName).execute();
    }
 
    synchronized void loadFloor(long id, int index) {
       // Floor loading switches to the normalized coordinates used by animateTo and enables the
       // static polygon path in onDrawFrame.
       this.isPolygonFocused = true;
-      (new MapLoadTask2(this, index, id)).execute(new Void[0]);
+      new MapLoadTask2(this, index, id).execute();
    }
 
    private void rebuildStaticPolygons() {
@@ -562,7 +562,7 @@ final class UbiRender implements Renderer, Callable {
          this.backgroundIcon = new GlBuffers();
          Bitmap bitmap = BitmapFactory.decodeFile(MapConfig.getResDir() + "android_bg.png");
          if(bitmap != null) {
-            RepeatedQuad quad = new RepeatedQuad(bitmap, width / height, (width / (float)bitmap.getWidth()) * 6.0F);
+            RepeatedQuad quad = new RepeatedQuad(bitmap, width / height, (width / bitmap.getWidth()) * 6.0F);
             GLES20.glGenTextures(1, this.backgroundIcon.textureIds, 0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.backgroundIcon.textureIds[0]);
             GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
@@ -598,7 +598,7 @@ final class UbiRender implements Renderer, Callable {
             int height = locateBitmap.getHeight();
             float scaleX = MapConfig.getPixelScale();
             float scaleY = MapConfig.getPixelScale();
-            CenteredSprite sprite = new CenteredSprite(new TextureRef(locateBitmap), new PointF(0.0F, 0.0F), (float)width * scaleX, (float)height * scaleY, 0, 0);
+            CenteredSprite sprite = new CenteredSprite(new TextureRef(locateBitmap), new PointF(0.0F, 0.0F), width * scaleX, height * scaleY, 0, 0);
             GLES20.glGenTextures(1, this.locateIcon.textureIds, 0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.locateIcon.textureIds[0]);
             GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
@@ -633,7 +633,7 @@ final class UbiRender implements Renderer, Callable {
             int height = startBitmap.getHeight();
             float scaleX = MapConfig.getPixelScale();
             float scaleY = MapConfig.getPixelScale();
-            CenteredSprite sprite = new CenteredSprite(new TextureRef(startBitmap), new PointF(0.0F, 0.0F), (float)width * scaleX, (float)height * scaleY, 0, 0);
+            CenteredSprite sprite = new CenteredSprite(new TextureRef(startBitmap), new PointF(0.0F, 0.0F), width * scaleX, height * scaleY, 0, 0);
             GLES20.glGenTextures(1, this.startIcon.textureIds, 0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.startIcon.textureIds[0]);
             GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
@@ -664,7 +664,7 @@ final class UbiRender implements Renderer, Callable {
             int height = endBitmap.getHeight();
             float scaleX = MapConfig.getPixelScale();
             float scaleY = MapConfig.getPixelScale();
-            CenteredSprite sprite = new CenteredSprite(new TextureRef(endBitmap), new PointF(0.0F, 0.0F), (float)width * scaleX, (float)height * scaleY, 0, 0);
+            CenteredSprite sprite = new CenteredSprite(new TextureRef(endBitmap), new PointF(0.0F, 0.0F), width * scaleX, height * scaleY, 0, 0);
             GLES20.glGenTextures(1, this.endIcon.textureIds, 0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.endIcon.textureIds[0]);
             GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
@@ -695,7 +695,7 @@ final class UbiRender implements Renderer, Callable {
             int height = highlightBitmap.getHeight();
             float scaleX = MapConfig.getPixelScale();
             float scaleY = MapConfig.getPixelScale();
-            CenteredSprite sprite = new CenteredSprite(new TextureRef(highlightBitmap), new PointF(0.0F, 0.0F), (float)width * scaleX, (float)height * scaleY, 0, 0);
+            CenteredSprite sprite = new CenteredSprite(new TextureRef(highlightBitmap), new PointF(0.0F, 0.0F), width * scaleX, height * scaleY, 0, 0);
             GLES20.glGenTextures(1, this.highlightIcon.textureIds, 0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.highlightIcon.textureIds[0]);
             GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
@@ -856,8 +856,8 @@ final class UbiRender implements Renderer, Callable {
       if(!this.staticDataDirty) {
          // The delta is rotated by the current view rotation so a drag follows the finger on a
          // rotated map; at 90 degrees (dx, dy) becomes (dy, -dx).
-         float cos = (float)Math.cos(Math.toRadians((double)this.renderView.rotation));
-         float sin = (float)Math.sin(Math.toRadians((double)this.renderView.rotation));
+         float cos = (float)Math.cos(Math.toRadians(this.renderView.rotation));
+         float sin = (float)Math.sin(Math.toRadians(this.renderView.rotation));
          Matrix.translateM(this.ModelViewMatrix, 0, dx * cos + dy * sin, cos * dy - dx * sin, 0.0F);
          this.translateStaticPolygonNative();
          this.updateMatrices();
@@ -1038,8 +1038,8 @@ final class UbiRender implements Renderer, Callable {
    float[] screenToMap(float screenX, float screenY) {
       float[] result = new float[2];
       // Integer halving, so an odd width of 1081 puts the centre at 540.
-      float offsetX = screenX - (float)(this.viewWidth / 2);
-      float offsetY = (float)(this.viewHeight / 2) - screenY;
+      float offsetX = screenX - this.viewWidth / 2;
+      float offsetY = this.viewHeight / 2 - screenY;
       offsetX *= MapConfig.getPixelScale();
       offsetY *= MapConfig.getPixelScale();
       // Only the 2D terms of the inverse are used, since screen points are taken at z = 0, w = 1.
@@ -1159,8 +1159,8 @@ final class UbiRender implements Renderer, Callable {
          // by heading plus view rotation but not scaled, so it keeps its size when zooming.
          float[] screenPoint = new float[4];
          Matrix.setIdentityM(this.PositionViewMatrix, 0);
-         float cos = (float)Math.cos(Math.toRadians((double)(this.positionCenterPointCache[2] + this.renderView.rotation)));
-         float sin = (float)Math.sin(Math.toRadians((double)(this.positionCenterPointCache[2] + this.renderView.rotation)));
+         float cos = (float)Math.cos(Math.toRadians(this.positionCenterPointCache[2] + this.renderView.rotation));
+         float sin = (float)Math.sin(Math.toRadians(this.positionCenterPointCache[2] + this.renderView.rotation));
          Matrix.multiplyMV(screenPoint, 0, this.ModelViewMatrix, 0, new float[]{this.positionCenterPointCache[0], this.positionCenterPointCache[1], 0.0F, 1.0F}, 0);
          float x = screenPoint[0];
          float y = screenPoint[1];

@@ -3,10 +3,9 @@ package com.norralin.ubimaplib.internal;
 public class Preconditions {
 
 	/**
-	 * Returns its argument so a value can be checked and assigned in one expression. Callers cast
-	 * the result back.
+	 * Returns its argument so a value can be checked and assigned in one expression.
 	 */
-	public static Object checkNotNull(Object o) {
+	public static <T> T checkNotNull(T o) {
 		if (o == null) {
 			throw new NullPointerException();
 		}
@@ -40,7 +39,7 @@ public class Preconditions {
 	 */
 	public static void checkIntInArray(int[] array, int value, String msg) {
 		// A null array throws NullPointerException. An empty array always fails with msg.
-		array = (int[]) checkNotNull(array);
+		array = checkNotNull(array);
 		for (int i = 0; i < array.length; i++) {
 			if (value == array[i]) {
 				return;

@@ -15,8 +15,8 @@ public class ModelEntry{
 	 * A null sprite or model throws NullPointerException.
 	 */
 	public ModelEntry(TextureSprite sprite, MapModel model){
-		this.sprite = (TextureSprite)Preconditions.checkNotNull(sprite);
-		this.model = (MapModel)Preconditions.checkNotNull(model);
+		this.sprite = Preconditions.checkNotNull(sprite);
+		this.model = Preconditions.checkNotNull(model);
 	}
 	
 	public MapModel getModel(){

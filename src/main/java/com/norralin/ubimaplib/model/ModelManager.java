@@ -41,7 +41,7 @@ public class ModelManager{
 	 * Null is rejected, so setMap never clears the map.
 	 */
 	public synchronized void setMap(FloorArea map){
-		this.map = (FloorArea)Preconditions.checkNotNull(map);
+		this.map = Preconditions.checkNotNull(map);
 	}
 	
 	public synchronized boolean hasMap(){

@@ -129,7 +129,7 @@ class DownloadTask implements Runnable {
                         os.write(buffer, 0, len);
                         // Without a Content-Length the size is unknown and no progress is reported.
                         if (listener != null && fileSize > 0) {
-                            listener.onDownloading((float)total/(float)fileSize);
+                            listener.onDownloading((float)total/fileSize);
                         }
                     }
 

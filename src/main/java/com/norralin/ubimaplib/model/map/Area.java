@@ -44,7 +44,7 @@ public class Area extends MapModel {
         super(idd, clickableByAreaType(areaType));
         this.clickable = clickable;
         // The centre must not be null, because toString and equals read it.
-        this.center = (PointF) Preconditions.checkNotNull(centerPoint);
+        this.center = Preconditions.checkNotNull(centerPoint);
         this.name = name;
         this.areaType = areaType;
         this.logo = logo;

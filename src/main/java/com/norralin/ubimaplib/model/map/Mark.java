@@ -22,7 +22,7 @@ public final class Mark extends MapModel {
                 PointF centerPoint, int type) {
         super(idd, true);
         this.picName = picName;
-        this.center = (PointF) Preconditions.checkNotNull(centerPoint);
+        this.center = Preconditions.checkNotNull(centerPoint);
         this.type = type;
     }
 
