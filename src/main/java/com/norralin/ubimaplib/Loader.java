@@ -25,14 +25,14 @@ public class Loader {
             MapConfig.getInstance().density = displayMetrics.density;
             MapConfig.getInstance().densityDpi = displayMetrics.densityDpi;
             MapConfig.setBasePath(activity.getExternalFilesDir(null).getPath());
-            File fileDir = new File(MapConfig.getBasePath() + "");
+            File fileDir = new File(MapConfig.getBasePath());
             if (!fileDir.exists())
                 if (fileDir.mkdir())
                     logDebug("file folder create success");
                 else logDebug("failed create success");
 
             // Creates the tmp folder under the base path, where MapConfig.getTempDir() points.
-            File tmpFile = new File(MapConfig.getBasePath() + "" + File.separator + "tmp");
+            File tmpFile = new File(MapConfig.getBasePath() + File.separator + "tmp");
             if (!tmpFile.exists()) tmpFile.mkdir();
             // If the meta-data is missing, only an error is logged and the api key is not set
             // here.

@@ -12,7 +12,7 @@ public class MapConfig {
 
 
     public static final String getDataRoot() {
-        return getBasePath() + "" + File.separator;
+        return getBasePath() + File.separator;
     }
 
 

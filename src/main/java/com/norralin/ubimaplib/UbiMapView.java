@@ -64,8 +64,7 @@ public final class UbiMapView extends RelativeLayout implements View.OnClickList
         addView(map);
 
         addView(text, params);
-        ImageView logo;
-        logo = new ImageView(context);
+        ImageView logo = new ImageView(context);
         // The bitmap is decoded from logoBytes on every construction, and its pixel size sets the
         // size of the logo view.
         Bitmap bmp = BitmapFactory.decodeByteArray(logoBytes, 0, logoBytes.length);

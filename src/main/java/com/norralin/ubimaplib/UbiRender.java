@@ -127,14 +127,6 @@ final class UbiRender implements Renderer, Callable {
    static native void initNative();
 
    UbiRender(Context context, MapQuery mapDataStore, MapSurfaceView mapSurfaceView) {
-      this.drawPolyline = false;
-      this.pendingPolylineUpload = false;
-      this.showStart = false;
-      this.showEnd = false;
-      this.showHighlight = false;
-      this.isScrolling = new AtomicBoolean(false);
-      this.isHighlightSuppressed = false;
-      this.selectedPolygonId = -1;
       // One-element array so onDrawFrame has a non-null monitor to synchronize on before any map
       // has loaded.
       this.polygonStaticDrawControlCache = new byte[]{PolygonFadeThread.KPgnOutofSelected};
@@ -149,7 +141,6 @@ final class UbiRender implements Renderer, Callable {
       // Three matrices back to back: start at offset 0, end at 16, highlight at 32.
       this.StartAndEndViewMatrix = new float[48];
       this.lastFrameTime = -1L;
-      this.renderView = null;
       this.isPolygonFocused = false;
       this.isMapDataLoaded = false;
       this.followEnabled = false;
@@ -524,8 +515,6 @@ final class UbiRender implements Renderer, Callable {
             this.ModelViewStaticMatrix[staticIndex * 16 + 5] = 1.0F;
             this.ModelViewStaticMatrix[staticIndex * 16 + 10] = 1.0F;
             this.ModelViewStaticMatrix[staticIndex * 16 + 15] = 1.0F;
-            float centerX = this.polygonStaticCenterPointCache[staticIndex << 1];
-            float centerY = this.polygonStaticCenterPointCache[(staticIndex << 1) + 1];
          }
 
          // Clearing the dirty flag re-enables pan and zoom, which ignore input while a rebuild is
@@ -1147,8 +1136,7 @@ final class UbiRender implements Renderer, Callable {
          Matrix.setIdentityM(this.ModelViewMatrix, 0);
          // Only the heading change since the last update is applied to the view rotation.
          float angleDelta = this.positionCenterPointCache[2] - this.lastPositionCenterPointAngel;
-         MapSurfaceView view = this.renderView;
-         view.rotation -= angleDelta;
+         this.renderView.rotation -= angleDelta;
          Matrix.rotateM(this.ModelViewMatrix, 0, this.renderView.rotation, 0.0F, 0.0F, 1.0F);
          Matrix.scaleM(this.ModelViewMatrix, 0, this.renderView.zoom, this.renderView.zoom, 1.0F);
          Matrix.translateM(this.ModelViewMatrix, 0, -this.positionCenterPointCache[0], -this.positionCenterPointCache[1], 0.0F);
@@ -1249,8 +1237,7 @@ final class UbiRender implements Renderer, Callable {
          float[] combined = new float[16];
          Matrix.multiplyMM(combined, 0, inverted, 0, this.ModelViewMatrix, 0);
          this.ModelViewMatrix = combined;
-         MapSurfaceView view = this.renderView;
-         view.rotation -= this.positionCenterPointCache[2] - this.lastPositionCenterPointAngel;
+         this.renderView.rotation -= this.positionCenterPointCache[2] - this.lastPositionCenterPointAngel;
          this.translateStaticPolygonNative();
          Matrix.setIdentityM(this.PositionViewMatrix, 0);
          this.lastPositionCenterPointAngel = this.positionCenterPointCache[2];

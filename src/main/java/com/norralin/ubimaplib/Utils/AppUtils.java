@@ -114,12 +114,11 @@ public class AppUtils {
             fileReader = new FileReader(file);
             bufferedReader = new BufferedReader(fileReader);
             StringBuilder sb = new StringBuilder();
-            String text = "";
+            String text;
             while ((text = bufferedReader.readLine()) != null) {
                 sb.append(text);
             }
-            text = sb.toString();
-            return text;
+            return sb.toString();
 
         } catch(FileNotFoundException e ){
             throw e;
@@ -154,7 +153,6 @@ public class AppUtils {
 
     // Swaps pixel rows (4 bytes per pixel) top to bottom in place
     private static void flipRowsVertically(ByteBuffer buf, int width, int height) {
-        System.currentTimeMillis();
         byte[] temp = new byte[width * 4];
         int n = 0;
         while (n++ < height / 2) {

@@ -53,8 +53,7 @@ public class MapDataReader extends DataInputStream {
 		ByteBuffer tmp = ByteBuffer.allocate(8);
 		tmp.putLong(readLong());
 		tmp.flip();
-		long ret = tmp.order(ByteOrder.LITTLE_ENDIAN).getLong();
-		return ret;
+		return tmp.order(ByteOrder.LITTLE_ENDIAN).getLong();
 	}
 
 	// Reads a zero-terminated UTF-8 string from a field of maxLength bytes.

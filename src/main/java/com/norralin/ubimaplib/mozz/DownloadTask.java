@@ -49,8 +49,7 @@ class DownloadTask implements Runnable {
         if(!dir.exists()){
             dir.mkdirs();
         }
-        String completeFilePath=downloadPath+downloadFileName;
-        filePath=completeFilePath;
+        filePath=downloadPath+downloadFileName;
         file=new File(filePath);
     }
 

@@ -273,12 +273,11 @@ public class Polygon implements Mesh {
 			if ((getY(i) < y && getY(j) >= y) || ((getY(j) < y)
 					&& getY(i) >= y)) {
 				if (getX(i) <= x || getX(j) <= x) {
-					float slope;
 					// The straddle test above guarantees getY(j) != getY(i), so this division
 					// never divides by zero.
-					if ((slope = getX(i)
+					if (getX(i)
 							+ ((y - getY(i)) / (getY(j) - getY(i)))
-							* (getX(j) - getX(i))) < x) {
+							* (getX(j) - getX(i)) < x) {
 						result = !result;
 					}
 				}

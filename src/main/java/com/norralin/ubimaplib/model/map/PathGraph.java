@@ -148,7 +148,7 @@ public final class PathGraph {
         PathNode macthed = null;
         for (PathNode node : nodes) {
             current = p.distanceTo(node);
-            if (p.distanceTo(node) < min) {
+            if (current < min) {
                 min = current;
                 macthed = node;
             }
@@ -161,13 +161,11 @@ public final class PathGraph {
      * IllegalStateException.
      */
     public Path findPath(PathNode startPoint, PathNode endPoint) {
-        Path path = null;
         if (startPoint == null || endPoint == null) {
             Log.w("UbiMap", "startPoint or endPoint is null");
-            return path;
+            return null;
         }
         Path[] paths = computeShortestPaths(startPoint);
-        path = paths[indexOf(endPoint)];
-        return path;
+        return paths[indexOf(endPoint)];
     }
 }
