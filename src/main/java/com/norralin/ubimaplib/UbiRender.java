@@ -426,12 +426,12 @@ final class UbiRender implements Renderer, Callable {
          this.polygonColors = new ArgbColor[polygonCount];
          this.polygonIndexCounts = new int[polygonCount];
          this.polygonBorderColors = new ArgbColor[polygonCount];
-         // These arrays are sized by getZoomLevel(), and that count also becomes
+         // These arrays are sized by getStaticSpriteCount(), and that count also becomes
          // polygonStaticCount.
-         this.centerPolygonIndices = new int[this.floorModel.getZoomLevel()];
-         this.polygonStaticDrawControlCache = new byte[this.floorModel.getZoomLevel()];
-         this.polygonSizes = new float[this.floorModel.getZoomLevel() * 2];
-         this.polygonStaticCenterPointCache = new float[this.floorModel.getZoomLevel() * 2];
+         this.centerPolygonIndices = new int[this.floorModel.getStaticSpriteCount()];
+         this.polygonStaticDrawControlCache = new byte[this.floorModel.getStaticSpriteCount()];
+         this.polygonSizes = new float[this.floorModel.getStaticSpriteCount() * 2];
+         this.polygonStaticCenterPointCache = new float[this.floorModel.getStaticSpriteCount() * 2];
          // -1 marks a polygon as untextured, because the draw loop treats only names > 0 as
          // textures.
          Arrays.fill(this.polygonTextures, -1);
@@ -440,7 +440,7 @@ final class UbiRender implements Renderer, Callable {
          // KPgnOutofSelected is a value the draw loop skips, so static polygons stay hidden until
          // their control byte is changed.
          Arrays.fill(this.polygonStaticDrawControlCache, PolygonFadeThread.KPgnOutofSelected);
-         this.polygonStaticCount = this.floorModel.getZoomLevel();
+         this.polygonStaticCount = this.floorModel.getStaticSpriteCount();
          Iterator iterator = this.pendingPolygons.iterator();
          polygonIndex = 0;
          staticIndex = 0;
@@ -908,8 +908,8 @@ final class UbiRender implements Renderer, Callable {
       }
 
       if(this.floorModel != null) {
-         // Index 2 is set to getMaxZoom() plus the heading given here.
-         this.positionCenterPointCache[2] = this.floorModel.getMaxZoom() + heading;
+         // Index 2 is set to the floor's offset angle from north plus the heading given here.
+         this.positionCenterPointCache[2] = this.floorModel.getOffsetAngle() + heading;
          this.updateMatrices();
       }
 

@@ -506,8 +506,8 @@ public class MapFileLoader implements MapQuery {
                 }
 
                 // Counts the label and mark sprites created. That count is what goes to
-                // setZoomLevel.
-                int zoomLevel = 0;
+                // setStaticSpriteCount.
+                int staticSpriteCount = 0;
                 for (int i = 0; i < map.getAreaNum(); i++) {
 
                     TextureSprite areaSprite = new TextureSprite();
@@ -561,7 +561,7 @@ public class MapFileLoader implements MapQuery {
                         if (label != null) {
                             ScaledSprite labelSprite = new ScaledSprite(label,
                                     area.center(), 2f / MapConfig.getScreenHeight());
-                            zoomLevel++;
+                            staticSpriteCount++;
                             sprites.add(labelSprite);
                         }
                     }
@@ -591,7 +591,7 @@ public class MapFileLoader implements MapQuery {
                         logoCache.put(mark.getPicName(), new WeakReference<TextureRef>(label));
                     }
 
-                    zoomLevel++;
+                    staticSpriteCount++;
                     ScaledSprite markSprite = new ScaledSprite(label, mark.center(),
                             2f / MapConfig.getScreenHeight());
                     sprites.add(markSprite);
@@ -604,7 +604,7 @@ public class MapFileLoader implements MapQuery {
                     }
                 }
 
-                modelManager.setZoomLevel(zoomLevel);
+                modelManager.setStaticSpriteCount(staticSpriteCount);
 
                 // When no node section follows the marks, setGraph is not called.
                 if (mapReader.available() == 0) {

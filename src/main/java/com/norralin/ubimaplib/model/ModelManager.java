@@ -30,7 +30,7 @@ public class ModelManager{
 	 */
 	protected final List models = Collections.synchronizedList(new ArrayList());			//保存MapModel和精灵的模型
 	private PathGraph graph;		//路径图
-	private int zoomLevel;
+	private int staticSpriteCount;
 	
 	protected FloorArea map;		//保存地图信息
 	
@@ -196,19 +196,19 @@ public class ModelManager{
 		return list;
 	}
 	
-	public int getMaxZoom(){
+	public int getOffsetAngle(){
 		if(map != null)
 			return map.getOffsetAngle();
 		// 0 when no map is set.
 		return 0;
 	}
 	
-	public void setZoomLevel(int zoom){
+	public void setStaticSpriteCount(int count){
 		// Stored as given, with no range check.
-		zoomLevel = zoom;
+		staticSpriteCount = count;
 	}
-	public int getZoomLevel(){
-		return zoomLevel;
+	public int getStaticSpriteCount(){
+		return staticSpriteCount;
 	}
 	
 }
