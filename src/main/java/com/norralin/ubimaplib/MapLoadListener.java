@@ -10,7 +10,7 @@ interface MapLoadListener {
     /**
      * Both values are -99 when a whole map file is loaded.
      */
-    void onLoadStart(int floorTag, long floorID);
+    void onLoadStart(int floorTag, long mapId);
     void onLoadSuccess(List data);
     void onLoadFailed();
 }

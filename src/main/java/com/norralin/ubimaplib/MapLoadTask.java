@@ -36,7 +36,7 @@ class MapLoadTask extends AsyncTask<Void, Void, Integer> {
 
     protected Integer loadMapData(Void... param) {
         int floorTag = -99;
-        long floorId = -99L;
+        long mapId = -99L;
         // Polls every 200 ms until the surface is ready. An interrupt ends the wait and loading
         // goes ahead anyway.
         while (!render.surfaceReady) {
@@ -47,8 +47,8 @@ class MapLoadTask extends AsyncTask<Void, Void, Integer> {
             }
         }
 
-        render.gestureState.setValue(floorTag);
-        if (render.listener != null) render.listener.onLoadStart(floorTag, floorId);
+        render.currentFloor.setValue(floorTag);
+        if (render.listener != null) render.listener.onLoadStart(floorTag, mapId);
         // Floor data, the route and the selection are reset before parsing.
         render.pendingPolygons = new ArrayList<>();
         render.floorModel = new ModelManager();
@@ -59,7 +59,7 @@ class MapLoadTask extends AsyncTask<Void, Void, Integer> {
         try {
             // query fills floorModel and pendingPolygons while mapLock is held.
             render.mapLock.lock();
-            render.mapDataStore.query(mapPath, -99L, -99, render.floorModel, render.pendingPolygons, render.gestureState);
+            render.mapDataStore.query(mapPath, -99L, -99, render.floorModel, render.pendingPolygons, render.currentFloor);
             render.mapLock.unlock();
             // These flags are set only on success, after the lock is released.
             render.staticDataDirty = true;

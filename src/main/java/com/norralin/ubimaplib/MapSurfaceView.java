@@ -201,8 +201,8 @@ public final class MapSurfaceView extends GLSurfaceView implements View.OnTouchL
 
     }
 
-    void loadFloor(long floorID, int floorTag) {
-        renderer.loadFloor(floorID, floorTag);
+    void loadFloor(long mapId, int floorTag) {
+        renderer.loadFloor(mapId, floorTag);
         // Called as soon as renderer.loadFloor returns, whatever the later load result.
         if (mapListener != null) mapListener.onSwitchFloor(floorTag);
     }
@@ -261,7 +261,7 @@ public final class MapSurfaceView extends GLSurfaceView implements View.OnTouchL
     }
 
     @Override
-    public void onLoadStart(int floorTag, long floorID) {
+    public void onLoadStart(int floorTag, long mapId) {
         // The dialog is built through uiHandler, because this may be called from the load task's
         // background thread.
         if (!dialogDisabled)

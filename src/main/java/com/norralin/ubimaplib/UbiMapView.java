@@ -81,16 +81,16 @@ public final class UbiMapView extends RelativeLayout implements View.OnClickList
     }
 
 
-    public void load(long floorId, int tag) {
-        map.loadFloor(floorId, tag);
+    public void load(long mapId, int floorTag) {
+        map.loadFloor(mapId, floorTag);
     }
 
 
     /**
      * -99 is the floor tag used when none is given; loadFloor also passes it on to onSwitchFloor.
      */
-    public void load(long floorId) {
-        map.loadFloor(floorId, -99);
+    public void load(long mapId) {
+        map.loadFloor(mapId, -99);
     }
 
     /**

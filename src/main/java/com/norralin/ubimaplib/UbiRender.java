@@ -83,7 +83,7 @@ final class UbiRender implements Renderer, Callable {
    private GlBuffers endIcon;
    private GlBuffers highlightIcon;
    int selectedPolygonId = -1;
-   DirtyIntHolder gestureState;
+   DirtyIntHolder currentFloor;
    private int shaderProgram;
    private int[] polygonVertexBuffers;
    private int[] polygonIndexBuffers;
@@ -152,7 +152,7 @@ final class UbiRender implements Renderer, Callable {
       this.mapDataStore = Preconditions.checkNotNull(mapDataStore);
       this.staticDataDirty = false;
       this.pendingCenterUpdate = false;
-      this.gestureState = new DirtyIntHolder();
+      this.currentFloor = new DirtyIntHolder();
       this.renderView = mapSurfaceView;
    }
 
@@ -399,11 +399,11 @@ final class UbiRender implements Renderer, Callable {
       new MapLoadTask(this, fileName).execute();
    }
 
-   synchronized void loadFloor(long id, int index) {
+   synchronized void loadFloor(long mapId, int floorTag) {
       // Floor loading switches to the normalized coordinates used by animateTo and enables the
       // static polygon path in onDrawFrame.
       this.isPolygonFocused = true;
-      new MapLoadTask2(this, index, id).execute();
+      new FloorLoadTask(this, floorTag, mapId).execute();
    }
 
    private void rebuildStaticPolygons() {

@@ -124,14 +124,14 @@ public class MapFileLoader implements MapQuery {
     }
 
     @Override
-    public List query(String polyline, long mapId, int floor, ModelManager modelManager,
+    public List query(String imagePath, long mapId, int floor, ModelManager modelManager,
                       List visibleSet,
                       DirtyIntHolder currentFloor) {
         try {
-            // A non-null polyline is decoded as an image path and shown as a single centred
+            // A non-null imagePath is decoded as an image and shown as a single centred
             // sprite. That branch always returns null, and it throws NO_FILE when decoding fails.
-            if (polyline != null) {
-                Bitmap bmp = BitmapFactory.decodeFile(polyline);
+            if (imagePath != null) {
+                Bitmap bmp = BitmapFactory.decodeFile(imagePath);
                 if (bmp != null) {
                     Log.d("Creator", " UbiMapConfig.glPerPixel():" + MapConfig.getPixelScale());
                     visibleSet.add(new CenteredSprite(new TextureRef(bmp), new PointF(0f, 0f),

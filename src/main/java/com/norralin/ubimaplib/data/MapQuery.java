@@ -11,6 +11,6 @@ import java.util.List;
  */
 public interface MapQuery {
 
-    List query(String key, long floorId, int floorType, ModelManager manager, List overlays, DirtyIntHolder resultStatus)
+    List query(String imagePath, long mapId, int floor, ModelManager modelManager, List visibleSet, DirtyIntHolder currentFloor)
             throws IOException, MapTypeWrongException;
 }

@@ -14,15 +14,15 @@ import java.util.List;
  * Reloads floor data off the UI thread; the result code (1, -1 or 0) decides what onPostExecute
  * reports.
  */
-class MapLoadTask2 extends AsyncTask<Void, Void, Integer> {
+class FloorLoadTask extends AsyncTask<Void, Void, Integer> {
 
     final UbiRender renderer;
-    final int mapType;
+    final int floorTag;
     final long mapId;
 
-    MapLoadTask2(UbiRender renderer, int mapType, long mapId) {
+    FloorLoadTask(UbiRender renderer, int floorTag, long mapId) {
         this.renderer = renderer;
-        this.mapType = mapType;
+        this.floorTag = floorTag;
         this.mapId = mapId;
     }
 
@@ -35,7 +35,7 @@ class MapLoadTask2 extends AsyncTask<Void, Void, Integer> {
 
     private List loadedObjects;
 
-    // Returns 1 on success, -1 when parsing failed, 0 when the map type did not change
+    // Returns 1 on success, -1 when parsing failed, 0 when the floor tag did not change
     private Integer loadMap() {
         // Polls every 200 ms until the surface exists; an interrupt ends the wait and loading goes
         // ahead anyway.
@@ -47,12 +47,12 @@ class MapLoadTask2 extends AsyncTask<Void, Void, Integer> {
             }
         }
 
-        // Only a change of mapType triggers a reload; the same type with a new mapId returns 0.
-        renderer.gestureState.setValue(mapType);
-        if(renderer.gestureState.takeChanged()){
+        // Only a change of floorTag triggers a reload; the same tag with a new mapId returns 0.
+        renderer.currentFloor.setValue(floorTag);
+        if(renderer.currentFloor.takeChanged()){
 
             if (renderer.listener != null) {
-                renderer.listener.onLoadStart(mapType, mapId);
+                renderer.listener.onLoadStart(floorTag, mapId);
             }
 
             renderer.pendingPolygons = new ArrayList<>();
@@ -63,7 +63,7 @@ class MapLoadTask2 extends AsyncTask<Void, Void, Integer> {
 
             try {
                 renderer.mapLock.lock();
-                loadedObjects = renderer.mapDataStore.query(null, mapId, mapType, renderer.floorModel, renderer.pendingPolygons, renderer.gestureState);
+                loadedObjects = renderer.mapDataStore.query(null, mapId, floorTag, renderer.floorModel, renderer.pendingPolygons, renderer.currentFloor);
                 renderer.mapLock.unlock();
 
                 renderer.staticDataDirty = true;
