@@ -34,7 +34,7 @@ class MapFileDownloadListener implements UbiMapDownloadListener {
         Message msg = new Message();
         msg.what = 1;
         msg.obj = listener;
-        downloader.helper.sendMessage(msg);
+        downloader.handler.sendMessage(msg);
     }
 
     @Override
@@ -48,7 +48,7 @@ class MapFileDownloadListener implements UbiMapDownloadListener {
         Bundle bundle = new Bundle();
         bundle.putFloat("percent", progress);
         msg.setData(bundle);
-        downloader.helper.sendMessage(msg);
+        downloader.handler.sendMessage(msg);
     }
 
     @Override
@@ -67,7 +67,7 @@ class MapFileDownloadListener implements UbiMapDownloadListener {
             AppUtils.unzip(mapZip, MapFileLoader.getMapDirectory(mapId));
             msg.what = 5;
             msg.obj = listener;
-            downloader.helper.sendMessage(msg);
+            downloader.handler.sendMessage(msg);
             UbiMapDownloader.log("onDownloadSuccess");
         } catch (IOException e) {
             if (listener == null) {
@@ -78,7 +78,7 @@ class MapFileDownloadListener implements UbiMapDownloadListener {
             Bundle bundle = new Bundle();
             bundle.putString("error", e.getMessage());
             msg.setData(bundle);
-            downloader.helper.sendMessage(msg);
+            downloader.handler.sendMessage(msg);
         }
     }
 
@@ -90,7 +90,7 @@ class MapFileDownloadListener implements UbiMapDownloadListener {
         Message msg = new Message();
         msg.what = 4;
         msg.obj = listener;
-        downloader.helper.sendMessage(msg);
+        downloader.handler.sendMessage(msg);
     }
 
     @Override
@@ -104,6 +104,6 @@ class MapFileDownloadListener implements UbiMapDownloadListener {
         Bundle bundle = new Bundle();
         bundle.putString("error", error);
         msg.setData(bundle);
-        downloader.helper.sendMessage(msg);
+        downloader.handler.sendMessage(msg);
     }
 }

@@ -11,7 +11,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Forwards download callbacks to downloader.helper as Messages whose obj is the listener. The what
+ * Forwards download callbacks to downloader.handler as Messages whose obj is the listener. The what
  * codes are 1 start, 2 progress (a "percent" float), 3 failure (an "error" string), 4 no download
  * needed, and 5 success.
  */
@@ -38,7 +38,7 @@ class MessageDownloadListener implements UbiMapDownloadListener {
         Message msg = new Message();
         msg.what = 1;
         msg.obj = listener;
-        downloader.helper.sendMessage(msg);
+        downloader.handler.sendMessage(msg);
     }
 
     @Override
@@ -53,7 +53,7 @@ class MessageDownloadListener implements UbiMapDownloadListener {
         Bundle bundle = new Bundle();
         bundle.putFloat("percent", progress);
         msg.setData(bundle);
-        downloader.helper.sendMessage(msg);
+        downloader.handler.sendMessage(msg);
     }
 
     @Override
@@ -69,7 +69,7 @@ class MessageDownloadListener implements UbiMapDownloadListener {
             }
             msg.what = 5;
             msg.obj = listener;
-            downloader.helper.sendMessage(msg);
+            downloader.handler.sendMessage(msg);
 
             UbiMapDownloader.log("onDownloadSuccess");
         } catch (IOException e) {
@@ -81,7 +81,7 @@ class MessageDownloadListener implements UbiMapDownloadListener {
             Bundle bundle = new Bundle();
             bundle.putString("error", e.getMessage());
             msg.setData(bundle);
-            downloader.helper.sendMessage(msg);
+            downloader.handler.sendMessage(msg);
             UbiMapDownloader.log("onDownloadFaield " + e.getMessage());
         }
     }
@@ -95,7 +95,7 @@ class MessageDownloadListener implements UbiMapDownloadListener {
         Message msg = new Message();
         msg.what = 4;
         msg.obj = completeListener;
-        downloader.helper.sendMessage(msg);
+        downloader.handler.sendMessage(msg);
     }
 
     @Override
@@ -110,6 +110,6 @@ class MessageDownloadListener implements UbiMapDownloadListener {
         Bundle bundle = new Bundle();
         bundle.putString("error", error);
         msg.setData(bundle);
-        downloader.helper.sendMessage(msg);
+        downloader.handler.sendMessage(msg);
     }
 }

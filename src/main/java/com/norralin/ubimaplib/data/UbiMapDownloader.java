@@ -16,14 +16,14 @@ public final class UbiMapDownloader {
 
 	private MapDownloader downloader;
 
-	DownloadHandler helper;
+	DownloadHandler handler;
 
 	/**
-	 * Only this constructor sets helper; the package constructor leaves it null.
+	 * Only this constructor sets handler; the package constructor leaves it null.
 	 */
 	public UbiMapDownloader() {
 		this(new File(MapConfig.getDataRoot()));
-		helper = new DownloadHandler();
+		handler = new DownloadHandler();
 	}
 
 	UbiMapDownloader(File cacheDir) {

@@ -14,13 +14,13 @@ public class MapDownloader extends BaseHttpClient {
      * "1".
      */
     public void download(String url, UbiMapDownloadListener listener, int mapVersion, long mapId,
-                         String filename, String targetSavePath, String targetSaveName, boolean downloadHoleZip) {
+                         String filename, String targetSavePath, String targetSaveName, boolean downloadWholeZip) {
         Map<String, String> form = new HashMap<String, String>();
         form.put("filename", filename);
         form.put("version", mapVersion + "");
         form.put("key", MapConfig.getApiKey());
-        form.put("mapid", downloadHoleZip ? "0" : mapId + "");
-        form.put("type", downloadHoleZip ? "2" : "1");
+        form.put("mapid", downloadWholeZip ? "0" : mapId + "");
+        form.put("type", downloadWholeZip ? "2" : "1");
         executor.submit(new DownloadTask(url, listener, defaultConfig, form, targetSavePath, targetSaveName));
     }
 
