@@ -37,11 +37,11 @@ public class Area extends MapModel {
             AREA_EMPTY, AREA_FOOD, AREA_PARK, AREA_SHOP, AREA_UNKNOWN, AREA_WALL
     };
 
-    public Area(long idd, String name, String logo,
+    public Area(long id, String name, String logo,
                 int areaType, PointF centerPoint, boolean clickable) {
         // The type-based value passed up here is overwritten on the next line, so isClickable
         // reports the caller's clickable argument.
-        super(idd, clickableByAreaType(areaType));
+        super(id, clickableByAreaType(areaType));
         this.clickable = clickable;
         // The centre must not be null, because toString and equals read it.
         this.center = Preconditions.checkNotNull(centerPoint);
@@ -97,13 +97,13 @@ public class Area extends MapModel {
 
     @Override
     public String toString() {
-        return String.format("area=[idd=%d, center=(%f, %f), type=%s, name=%s, logo=%s]",
-                idd, center.x, center.y, typeName(areaType), name, logo);
+        return String.format("area=[id=%d, center=(%f, %f), type=%s, name=%s, logo=%s]",
+                id, center.x, center.y, typeName(areaType), name, logo);
     }
 
     @Override
     protected Object clone() {
-        final Area copyObj = new Area(idd, name, logo, areaType, center, clickable);
+        final Area copyObj = new Area(id, name, logo, areaType, center, clickable);
         // The constructor does not take the floor, so it is copied here. Otherwise the copy would
         // throw from getArea.
         copyObj.setArea(areaBelong);
@@ -115,7 +115,7 @@ public class Area extends MapModel {
         if (o instanceof Area) {
             Area area = (Area) o;
             // name and logo must be non-null here, or comparing them throws NullPointerException.
-            return area.idd == idd && area.name.equals(name) &&
+            return area.id == id && area.name.equals(name) &&
                     area.logo.equals(logo) && area.center.equals(center) &&
                     area.clickable == clickable && area.areaType == areaType &&
                     area.areaBelong == areaBelong;
@@ -126,7 +126,7 @@ public class Area extends MapModel {
     @Override
     public int hashCode() {
         // Equal areas have the same id.
-        return Long.hashCode(idd);
+        return Long.hashCode(id);
     }
 
     /**

@@ -13,25 +13,25 @@ public abstract class MapModel implements Comparable {
      * cannot be told apart from this.
      */
     private static final int NO_FLOOR = -99;
-    protected final long idd;
+    protected final long id;
     protected boolean clickable;
     protected int areaBelong = NO_FLOOR;
     private PathNode attachNode;
 
-    public MapModel(long idd, boolean clickable) {
+    public MapModel(long id, boolean clickable) {
         // Zero passes this check. Only negative ids are rejected.
-        Preconditions.checkArgument(idd >= 0L, "idd must be positive");
-        this.idd = idd;
+        Preconditions.checkArgument(id >= 0L, "id must be positive");
+        this.id = id;
         this.clickable = clickable;
     }
 
     /**
-     * the idd of this model
+     * the id of this model
      *
-     * @return the idd of this model
+     * @return the id of this model
      */
     public final long getId() {
-        return idd;
+        return id;
     }
 
     /**

@@ -18,9 +18,9 @@ public final class Mark extends MapModel {
 
     private final PointF center;
 
-    public Mark(long idd, String picName,
+    public Mark(long id, String picName,
                 PointF centerPoint, int type) {
-        super(idd, true);
+        super(id, true);
         this.picName = picName;
         this.center = Preconditions.checkNotNull(centerPoint);
         this.type = type;
@@ -46,8 +46,8 @@ public final class Mark extends MapModel {
 
     @Override
     public String toString() {
-        return String.format("mark=[idd=%d, center=(%f, %f), pic=%s, type=%d]",
-                idd, center.x, center.y, picName, type);
+        return String.format("mark=[id=%d, center=(%f, %f), pic=%s, type=%d]",
+                id, center.x, center.y, picName, type);
     }
 
     @Override
@@ -55,7 +55,7 @@ public final class Mark extends MapModel {
         if (o instanceof Mark) {
             Mark mark = (Mark) o;
             // picName must be non-null here, or this throws NullPointerException.
-            return mark.idd == idd && mark.center.equals(center) &&
+            return mark.id == id && mark.center.equals(center) &&
                     mark.picName.equals(picName) && mark.type == type;
         }
         return false;
@@ -64,7 +64,7 @@ public final class Mark extends MapModel {
     @Override
     public int hashCode() {
         // Equal marks have the same id.
-        return Long.hashCode(idd);
+        return Long.hashCode(id);
     }
 
     /**

@@ -18,7 +18,7 @@ public class PathNode extends PlanePoint {
 
     @Override
     public String toString() {
-        return "[Node: x=" + x + ", y=" + y + ", getId=" + id + "]";
+        return "[Node: x=" + x + ", y=" + y + ", id=" + id + "]";
     }
 
 }
