@@ -118,7 +118,7 @@ public class MapDataReader extends DataInputStream {
 
 		Preconditions.checkNotNull(floorArea);
 
-		int areaId = readLittleEndianInt();
+		int vertexCount = readLittleEndianInt();
 		// floor id, not used
 		readLittleEndianLong();
 		int floorType = readLittleEndianShort();
@@ -148,16 +148,16 @@ public class MapDataReader extends DataInputStream {
 		if (polygon != null) {
 			// A configured theme overrides the colors stored in the file.
 			if (MapConfig.hasTheme()) {
-				polygon.init(areaId, 2, null, MapConfig.getTheme()
+				polygon.init(vertexCount, 2, null, MapConfig.getTheme()
 						.floorColor(), MapConfig.getTheme().floorBorderColor());
 			} else {
-				polygon.init(areaId, 2, null, _areaColor, _areaBorderColor);
+				polygon.init(vertexCount, 2, null, _areaColor, _areaBorderColor);
 			}
-			this.readMeshData(polygon, areaId);
+			this.readMeshData(polygon, vertexCount);
 		} else {
 			// Mesh bytes are consumed even without a polygon, so the next record starts at the
 			// right offset.
-			this.readMeshData(null, areaId);
+			this.readMeshData(null, vertexCount);
 		}
 	}
 
@@ -165,12 +165,12 @@ public class MapDataReader extends DataInputStream {
 	 * The area record takes 221 bytes before its mesh data.
 	 */
 	public Area readArea(Polygon polygon) throws IOException {
-		int polygonId = readLittleEndianInt();
+		int vertexCount = readLittleEndianInt();
 		long areaId = readLittleEndianLong();
 		// floor id, not used
 		readLittleEndianLong();
 		String name = readString(80);
-		String appAreaId = readString(50);
+		String logo = readString(50);
 		// partner area id, not used
 		readString(50);
 		float tagPosX = readLittleEndianFloat();
@@ -180,20 +180,20 @@ public class MapDataReader extends DataInputStream {
 		// A zero byte marks the area enabled.
 		boolean isEnabled = readByte() == 0;
 		int areaType = readLittleEndianInt();
-		Area area = new Area(areaId, name, appAreaId, areaType, new PointF(
+		Area area = new Area(areaId, name, logo, areaType, new PointF(
 				tagPosX, tagPosY), isEnabled);
 
 		if (polygon != null) {
 			if (MapConfig.hasTheme()) {
-				polygon.init(polygonId, 2, null, areaColor(area,
+				polygon.init(vertexCount, 2, null, areaColor(area,
 						MapConfig.getTheme()), areaBorderColor(area,
 						MapConfig.getTheme()));
 			} else {
-				polygon.init(polygonId, 2, null, _areaColor, _areaBorderColor);
+				polygon.init(vertexCount, 2, null, _areaColor, _areaBorderColor);
 			}
 		}
 
-		this.readMeshData(polygon, polygonId);
+		this.readMeshData(polygon, vertexCount);
 		return area;
 	}
 
