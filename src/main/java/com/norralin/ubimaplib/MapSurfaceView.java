@@ -36,8 +36,8 @@ public final class MapSurfaceView extends GLSurfaceView implements View.OnTouchL
     private boolean scaleReady = true;
     Context context;
     private float scaleStartDistance, scaleBaseZoom;
-    private float rotateStartAngle;
-    private float rotateLastAngle;
+    private float rotateStartSlope;
+    private float rotateLastSlope;
     private Handler uiHandler;
     private float dragDeltaX, dragDeltaY;
     private float scaleCenterX, scaleCenterY;
@@ -111,10 +111,10 @@ public final class MapSurfaceView extends GLSurfaceView implements View.OnTouchL
                     // The pinch baseline uses the first finger's current position, which a pan
                     // may have moved from its down point.
                     scaleStartDistance = (distance(e.getX(0), e.getY(0), e.getX(1), e.getY(1)));
-                    rotateStartAngle = slope(e.getX(0), e.getY(0), e.getX(1), e.getY(1));
+                    rotateStartSlope = slope(e.getX(0), e.getY(0), e.getX(1), e.getY(1));
                     scaleCenterX = (e.getX(0) + e.getX(1)) / 2f;
                     scaleCenterY = (e.getY(0) + e.getY(1)) / 2f;
-                    rotateLastAngle = rotateStartAngle;
+                    rotateLastSlope = rotateStartSlope;
                     // Pinch zoom is relative to the zoom at the moment the second finger landed.
                     // With base 1.5 and fingers going from 200 to 300 px apart, zoom becomes 2.25.
                     scaleBaseZoom = zoom;
@@ -164,7 +164,7 @@ public final class MapSurfaceView extends GLSurfaceView implements View.OnTouchL
                 } else if (e.getPointerCount() == 2 && gestureMode == 2) {
                     final float dis1 = distance(e.getX(0), e.getY(0), e.getX(1), e.getY(1));
                     final float slope = slope(e.getX(0), e.getY(0), e.getX(1), e.getY(1));
-                    final float angle = angleBetween(slope, rotateLastAngle);
+                    final float angle = angleBetween(slope, rotateLastSlope);
                     float currentZoom = dis1 / scaleStartDistance * scaleBaseZoom;
                     // Clamped to MapConfig's zoom limits, 0.2 to 3 by default.
                     if (currentZoom > MapConfig.getInstance().maxZoom)
@@ -177,12 +177,12 @@ public final class MapSurfaceView extends GLSurfaceView implements View.OnTouchL
                         // follows every change, so a plain pinch does not rotate the map.
                         if (Math.abs(angle) > 5f) {
                             rotateBy(angle);
-                            rotateLastAngle = slope;
+                            rotateLastSlope = slope;
                             scaleReady = false;
                         }
                     } else {
                         rotateBy(angle);
-                        rotateLastAngle = slope;
+                        rotateLastSlope = slope;
                     }
                     // The renderer zooms step by step, so it gets the ratio to the previous zoom:
                     // 2.0 after 1.6 passes 1.25.

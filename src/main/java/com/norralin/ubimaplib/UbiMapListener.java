@@ -24,5 +24,5 @@ public interface UbiMapListener {
      */
     void onClickMap(float x, float y);
 
-    void onClickMark(Mark area);
+    void onClickMark(Mark mark);
 }

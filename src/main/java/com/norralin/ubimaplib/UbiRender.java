@@ -122,7 +122,7 @@ final class UbiRender implements Renderer, Callable {
    private volatile int animationStep;
    volatile float highlightAlpha;
    private Thread animationThread;
-   float lastPositionCenterPointAngel;
+   float lastPositionCenterPointAngle;
 
    static native void initNative();
 
@@ -147,7 +147,7 @@ final class UbiRender implements Renderer, Callable {
       this.inverseMatrix = new float[16];
       this.animationStep = 0;
       this.highlightAlpha = 1.0F;
-      this.lastPositionCenterPointAngel = 0.0F;
+      this.lastPositionCenterPointAngle = 0.0F;
       this.context = Preconditions.checkNotNull(context);
       this.mapDataStore = Preconditions.checkNotNull(mapDataStore);
       this.staticDataDirty = false;
@@ -478,8 +478,8 @@ final class UbiRender implements Renderer, Callable {
                this.centerPolygonIndices[staticIndex] = polygonIndex;
                this.polygonStaticCenterPointCache[staticIndex << 1] = ((ScaledSprite)sprite).getCenter().x;
                this.polygonStaticCenterPointCache[(staticIndex << 1) + 1] = ((ScaledSprite)sprite).getCenter().y;
-               this.polygonSizes[staticIndex << 1] = ((ScaledSprite)sprite).getWidth2();
-               this.polygonSizes[(staticIndex << 1) + 1] = ((ScaledSprite)sprite).getHeight2();
+               this.polygonSizes[staticIndex << 1] = ((ScaledSprite)sprite).getWidth();
+               this.polygonSizes[(staticIndex << 1) + 1] = ((ScaledSprite)sprite).getHeight();
                ++staticIndex;
             }
 
@@ -939,7 +939,7 @@ final class UbiRender implements Renderer, Callable {
 
    final synchronized void rotate(float angle) {
       // Recorded so that a later follow-mode update does not apply this rotation a second time.
-      this.lastPositionCenterPointAngel -= angle;
+      this.lastPositionCenterPointAngle -= angle;
       Matrix.rotateM(this.ModelViewMatrix, 0, angle, 0.0F, 0.0F, 1.0F);
    }
 
@@ -1135,12 +1135,12 @@ final class UbiRender implements Renderer, Callable {
       if(this.isFollowMode) {
          Matrix.setIdentityM(this.ModelViewMatrix, 0);
          // Only the heading change since the last update is applied to the view rotation.
-         float angleDelta = this.positionCenterPointCache[2] - this.lastPositionCenterPointAngel;
+         float angleDelta = this.positionCenterPointCache[2] - this.lastPositionCenterPointAngle;
          this.renderView.rotation -= angleDelta;
          Matrix.rotateM(this.ModelViewMatrix, 0, this.renderView.rotation, 0.0F, 0.0F, 1.0F);
          Matrix.scaleM(this.ModelViewMatrix, 0, this.renderView.zoom, this.renderView.zoom, 1.0F);
          Matrix.translateM(this.ModelViewMatrix, 0, -this.positionCenterPointCache[0], -this.positionCenterPointCache[1], 0.0F);
-         this.lastPositionCenterPointAngel = this.positionCenterPointCache[2];
+         this.lastPositionCenterPointAngle = this.positionCenterPointCache[2];
          this.translateStaticPolygonNative();
       } else {
          // Outside follow mode the position icon is placed at the transformed map point, rotated
@@ -1237,10 +1237,10 @@ final class UbiRender implements Renderer, Callable {
          float[] combined = new float[16];
          Matrix.multiplyMM(combined, 0, inverted, 0, this.ModelViewMatrix, 0);
          this.ModelViewMatrix = combined;
-         this.renderView.rotation -= this.positionCenterPointCache[2] - this.lastPositionCenterPointAngel;
+         this.renderView.rotation -= this.positionCenterPointCache[2] - this.lastPositionCenterPointAngle;
          this.translateStaticPolygonNative();
          Matrix.setIdentityM(this.PositionViewMatrix, 0);
-         this.lastPositionCenterPointAngel = this.positionCenterPointCache[2];
+         this.lastPositionCenterPointAngle = this.positionCenterPointCache[2];
       }
 
    }

@@ -46,22 +46,22 @@ public class AppUtils {
         stringPaint.setTextSize(textSize);
         stringPaint.setAntiAlias(true);
 
-        int iconHeigt=0;
-        int iconWidh=0;
-        int pading =0;
+        int iconHeight=0;
+        int iconWidth=0;
+        int padding =0;
         if(iconBitmap!=null&&titleText!=null){
-            iconHeigt= iconBitmap.getHeight();
-            iconWidh= iconBitmap.getWidth();
-            pading = 3;
+            iconHeight= iconBitmap.getHeight();
+            iconWidth= iconBitmap.getWidth();
+            padding = 3;
         }
 
-        int textPictPading=2*2;
+        int textPictPadding=2*2;
         // Width is the text width plus 4. With an icon it becomes max(text, icon width) plus
         // another 4, so text 50 and icon 32 give 54, then 58.
-        int stringWidth = (int) Math.ceil(stringPaint.measureText(titleText)) + textPictPading;
+        int stringWidth = (int) Math.ceil(stringPaint.measureText(titleText)) + textPictPadding;
         // Height stacks the icon, a 3-pixel gap and the font's ascent-to-descent span; without an
         // icon both extra terms are 0.
-        int stringHeight = (int) Math.ceil(-stringPaint.getFontMetrics().ascent + stringPaint.getFontMetrics().descent) + iconHeigt + pading;
+        int stringHeight = (int) Math.ceil(-stringPaint.getFontMetrics().ascent + stringPaint.getFontMetrics().descent) + iconHeight + padding;
 
         int paddingOfBitmap = 2*2;
         int bitmapWidth =stringWidth;
@@ -76,11 +76,11 @@ public class AppUtils {
         Canvas textCanvas = new Canvas(textBitmap);
         textCanvas.drawColor(Color.TRANSPARENT);
 
-        Rect iconRect = new Rect(bitmapWidth / 2 - iconWidh / 2 + 1, 0,
-                bitmapWidth / 2 + iconWidh / 2 + 1, iconHeigt);
+        Rect iconRect = new Rect(bitmapWidth / 2 - iconWidth / 2 + 1, 0,
+                bitmapWidth / 2 + iconWidth / 2 + 1, iconHeight);
         if(iconBitmap!=null) textCanvas.drawBitmap(iconBitmap, null, iconRect, null);
         // The baseline sits below the icon and gap by the ascent, truncated to whole pixels.
-        float textY = (int)(iconHeigt + pading - fm.ascent);
+        float textY = (int)(iconHeight + padding - fm.ascent);
 
         // White outline drawn around the text, then the text itself on top
         stringPaint.setColor(Color.WHITE);

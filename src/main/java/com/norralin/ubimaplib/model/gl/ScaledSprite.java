@@ -25,11 +25,11 @@ public class ScaledSprite extends CenteredSprite{
 		this(tex, center, tex.getBitmap().getWidth() * scaleX, tex.getBitmap().getHeight() * scaleX, FOREGROUND);
 	}
 
-	public float getWidth2(){
+	public float getWidth(){
 		return width;
 	}
 	
-	public float getHeight2(){
+	public float getHeight(){
 		return height;
 	}
 	

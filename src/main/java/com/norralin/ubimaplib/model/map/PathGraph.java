@@ -29,13 +29,13 @@ public final class PathGraph {
      */
     private int count = 0;
 
-    public PathGraph(int bucketSize) {
-        nodes = new PathNode[bucketSize];
+    public PathGraph(int nodeCount) {
+        nodes = new PathNode[nodeCount];
         // A size-by-size matrix. Every pair means "no edge" until setWeight changes it.
-        weights = new float[bucketSize][bucketSize];
-        size = bucketSize;
-        for (int i = 0; i < bucketSize; ++i)
-            for (int j = 0; j < bucketSize; ++j)
+        weights = new float[nodeCount][nodeCount];
+        size = nodeCount;
+        for (int i = 0; i < nodeCount; ++i)
+            for (int j = 0; j < nodeCount; ++j)
                 weights[i][j] = INFINITY;
     }
 
@@ -145,15 +145,15 @@ public final class PathGraph {
         // null slot throws NullPointerException.
         float min = INFINITY;
         float current;
-        PathNode macthed = null;
+        PathNode matched = null;
         for (PathNode node : nodes) {
             current = p.distanceTo(node);
             if (current < min) {
                 min = current;
-                macthed = node;
+                matched = node;
             }
         }
-        return macthed;
+        return matched;
     }
 
     /**
