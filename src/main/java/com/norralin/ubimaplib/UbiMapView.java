@@ -200,8 +200,8 @@ public final class UbiMapView extends RelativeLayout implements View.OnClickList
     }
 
     /**
-     * Passing false stops the loading dialog from opening on later loads. It also drops the
-     * reference to the current dialog without dismissing it.
+     * Passing false stops the loading dialog from opening on later loads, and dismisses one that
+     * is showing.
      */
     public void permitDialog(boolean permit) {
         map.setDialogPermitted(permit);
