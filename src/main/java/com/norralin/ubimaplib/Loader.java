@@ -17,9 +17,9 @@ public class Loader {
     /**
      * Cleared after the first call, so later calls to loadWindowParas do nothing.
      */
-    private static boolean flag = true;
+    private static boolean firstCall = true;
     public static void loadWindowParas(Activity activity) {
-        if (flag) {
+        if (firstCall) {
             final DisplayMetrics displayMetrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             MapConfig.getInstance().density = displayMetrics.density;
@@ -42,7 +42,7 @@ public class Loader {
             } else {
                 MapConfig.setApiKey(key);
             }
-            flag = false;
+            firstCall = false;
         }
 
     }

@@ -39,8 +39,8 @@ public class MapConfig {
 
     public static final boolean debugMode = DebugConfig.debugEnabled;
 
-    static int textureWidth = 1500;
-    static int textureHeight = 800;
+    static int maxPolygonCount = 1500;
+    static int maxStaticCount = 800;
     float maxZoom, minZoom;
     int screenWidth, screenHeight;
     float density = 0f;

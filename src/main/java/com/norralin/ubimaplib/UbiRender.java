@@ -297,7 +297,7 @@ final class UbiRender implements Renderer, Callable {
                   GLES20.glVertexAttribPointer(this.positionAttrib, 3, GLES20.GL_FLOAT, false, 0, 0);
                   ArgbColor fillColor = this.polygonColors[polygonIndex];
                   // Selection is matched by GL vertex buffer name: rebuildStaticPolygons stores
-                  // that name on the sprite via setTextureId, and selectModelAt copies it back
+                  // that name on the sprite via setVertexBufferId, and selectModelAt copies it back
                   // into selectedPolygonId.
                   if (this.selectedPolygonId == this.polygonVertexBuffers[polygonIndex]) {
                      if (!MapConfig.hasTheme()) {
@@ -450,8 +450,8 @@ final class UbiRender implements Renderer, Callable {
             if(sprite.hasTexture()) {
                // A sprite that already owns a texture name reuses it; otherwise the bitmap is
                // uploaded once, the name is stored and the bitmap recycled.
-               if(sprite.getHandler() > 0) {
-                  this.polygonTextures[polygonIndex] = sprite.getHandler();
+               if(sprite.getHandle() > 0) {
+                  this.polygonTextures[polygonIndex] = sprite.getHandle();
                } else {
                   GLES20.glGenTextures(1, this.polygonTextures, polygonIndex);
                   GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.polygonTextures[polygonIndex]);
@@ -463,7 +463,7 @@ final class UbiRender implements Renderer, Callable {
                   GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
                   ByteBuffer pixels = AppUtils.toByteBuffer(sprite.getBitmap(), true);
                   GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLUtils.getInternalFormat(sprite.getBitmap()), sprite.getTextureWidth(), sprite.getTextureHeight(), 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
-                  sprite.setHandler(this.polygonTextures[polygonIndex]);
+                  sprite.setHandle(this.polygonTextures[polygonIndex]);
                   sprite.recycle();
                }
             }
@@ -488,7 +488,7 @@ final class UbiRender implements Renderer, Callable {
             // getStride() counts floats, hence the extra x4 for bytes; with 5 floats and 4
             // vertices that is 80 bytes.
             GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, sprite.getStride() * 4 * sprite.getVertexCount(), sprite.getVertexBuffer(), GLES20.GL_STATIC_DRAW);
-            sprite.setTextureId(this.polygonVertexBuffers[polygonIndex]);
+            sprite.setVertexBufferId(this.polygonVertexBuffers[polygonIndex]);
             GLES20.glGenBuffers(1, this.polygonIndexBuffers, polygonIndex);
             GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.polygonIndexBuffers[polygonIndex]);
             // Index buffer bytes are (n - 2) triangles x 3 indices x 2 bytes per short, e.g. 4
@@ -500,10 +500,10 @@ final class UbiRender implements Renderer, Callable {
          // One 4x4 matrix per static entry, packed back to back; entry i starts at i * 16, so
          // entry 2 keeps its translation at indices 44 and 45.
          this.ModelViewStaticMatrix = new float[this.polygonStaticCount * 16];
-         // Processing mode is switched on when there are more static entries than textureHeight or
-         // more polygons than textureWidth; in that mode, with suppression enabled, textured
+         // Processing mode is switched on when there are more static entries than maxStaticCount or
+         // more polygons than maxPolygonCount; in that mode, with suppression enabled, textured
          // polygons and borders are not drawn.
-         if(this.polygonStaticCount <= MapConfig.textureHeight && polygonCount <= MapConfig.textureWidth) {
+         if(this.polygonStaticCount <= MapConfig.maxStaticCount && polygonCount <= MapConfig.maxPolygonCount) {
             MapConfig.endProcessing();
          } else {
             MapConfig.beginProcessing();
@@ -980,7 +980,7 @@ final class UbiRender implements Renderer, Callable {
          // Released before the selection is applied, so the lock covers only the hit test.
          this.mapLock.unlock();
          if(entry != null) {
-            this.selectedPolygonId = entry.sprite.getTextureId();
+            this.selectedPolygonId = entry.sprite.getVertexBufferId();
             this.showHighlight = true;
             this.setHighlightPosition(entry.model.getAttachNode().x, entry.model.getAttachNode().y);
             return entry.model;
@@ -998,7 +998,7 @@ final class UbiRender implements Renderer, Callable {
       // Expects floorModel to be loaded; there is no null check here.
       ModelEntry entry = this.floorModel.findEntry(model);
       if(entry != null) {
-         this.selectedPolygonId = entry.sprite.getTextureId();
+         this.selectedPolygonId = entry.sprite.getVertexBufferId();
          this.showHighlight = true;
          this.setHighlightPosition(entry.model.getAttachNode().x, entry.model.getAttachNode().y);
          return true;

@@ -5,30 +5,30 @@ import android.graphics.Bitmap;
 import com.norralin.ubimaplib.internal.Preconditions;
 
 /**
- * Holds a bitmap and the positive handle set for it. The handle reads 0 until setHandler is
+ * Holds a bitmap and the positive handle set for it. The handle reads 0 until setHandle is
  * called.
  */
 public class TextureRef {
 
 	private Bitmap bitmap;
-	private int handler;
+	private int handle;
 
 	public TextureRef(Bitmap tex) {
 		bitmap = tex;
 	}
 
-	public void setHandler(int handler) {
+	public void setHandle(int handle) {
 		// Zero and negative handles are rejected.
-		Preconditions.checkArgument(handler > 0, "handler must be positive");
-		this.handler = handler;
+		Preconditions.checkArgument(handle > 0, "handle must be positive");
+		this.handle = handle;
 	}
 	
 	public Bitmap getBitmap(){
 		return bitmap;
 	}
 
-	public int getHandler() {
-		return this.handler;
+	public int getHandle() {
+		return this.handle;
 	}
 
 }

@@ -2,7 +2,7 @@ package com.norralin.ubimaplib.model.gl;
 
 public class TextureSprite extends Polygon {
 	private TextureRef texture;
-	private int textureId;
+	private int vertexBufferId;
 
 	/**
 	 * tex must be non-null. Its bitmap decides whether the polygon is textured.
@@ -13,33 +13,33 @@ public class TextureSprite extends Polygon {
 	}
 	
 	/**
-	 * Leaves texture null, so getHandler throws until a texture exists.
+	 * Leaves texture null, so getHandle throws until a texture exists.
 	 */
 	public TextureSprite(){}
 
-	public void setHandler(int handler) {
+	public void setHandle(int handle) {
 		if (texture != null) {
-			texture.setHandler(handler);
+			texture.setHandle(handle);
 		}
 	}
 	
 	@Override
 	public synchronized void recycle(){
 		super.recycle();
-		// After recycle, setHandler does nothing and getHandler throws NullPointerException.
+		// After recycle, setHandle does nothing and getHandle throws NullPointerException.
 		texture = null;
 	}
 	
-	public int getHandler() {
-		return texture.getHandler();
+	public int getHandle() {
+		return texture.getHandle();
 	}	
 	
-	public final int getTextureId(){
-		return textureId;
+	public final int getVertexBufferId(){
+		return vertexBufferId;
 	}
 	
-	public final void setTextureId(int textureId){
-		this.textureId = textureId;
+	public final void setVertexBufferId(int vertexBufferId){
+		this.vertexBufferId = vertexBufferId;
 	}
 
 }
