@@ -74,7 +74,7 @@ class FloorLoadTask extends AsyncTask<Void, Void, Integer> {
             } catch (MapTypeWrongException e) {
                 e.printStackTrace();
             }
-            // Reached only when loadMapData threw, so the lock taken above is still held.
+            // Reached only when query threw, so the lock taken above is still held.
             renderer.mapLock.unlock();
             return -1;
         }
