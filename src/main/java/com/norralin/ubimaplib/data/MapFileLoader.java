@@ -61,7 +61,6 @@ public class MapFileLoader implements MapQuery {
     private static final int BITMAP_PNG = 1;
     private static final int BITMAP_BMP = 2;
 
-    private static final int MAP_RAW = 3;
     private static final int MAP_UBI = 4;
     private static final int MAP_DIR = 5;
     private static final int MAP_DIR_UBI = 6;
